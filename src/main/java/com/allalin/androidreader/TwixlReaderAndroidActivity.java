@@ -165,7 +165,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 
 		setOrientationAndWidthHeight();
 
-		if (properties.getAllowAppRating()) {
+		if (savedInstanceState == null && properties.getAllowAppRating()) {
 			AppRater.app_launched(this);
 		}
 
@@ -226,11 +226,11 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 		// the previous instance is reused.
 		if (savedInstanceState == null) {
 			determineAppTypeAndSetPath();
-
-			if (ReaderApplication.appType == Publication.Type.single
-					&& (properties.getAppType().equalsIgnoreCase("explore") || properties.getProductEdition().equalsIgnoreCase("explore"))) {
-				showHideExpireBar();
-			}
+			// A fresh start arms the explore bar. renderXML shows it once the edition is parsed.
+			ReaderApplication.showAnoyingScreen = true;
+		} else {
+			// xmlWidth and xmlHeight belong to the instance, so a restored screen sets them again.
+			PublicationUtil.setCorrectXmlAndDimension();
 		}
 
 		if (showSplash) {
@@ -267,7 +267,8 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 		if (appTypeString.equalsIgnoreCase("library") && !extras.getBoolean("showNagScreen", true)) {
 			expirebar.setVisibility(View.GONE);
 		}
-		else if (properties.getProductEdition().equalsIgnoreCase("explore") || publicationsettings.getEdition().equalsIgnoreCase("explore")) {
+		else if (properties.getAppType().equalsIgnoreCase("explore") || properties.getProductEdition().equalsIgnoreCase("explore")
+				|| publicationsettings.getEdition().equalsIgnoreCase("explore")) {
 			expirebar.setVisibility(View.VISIBLE);
 			expirebar.setAlpha(1);
 			// The expire bar hides itself after 6.5 seconds and clears the showAnoyingScreen flag.
@@ -474,6 +475,12 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 			VersionUtil.showVersionWarningIfNeeded();
 		} catch (Throwable ignore) {
             TMLog.e(getClass(), ignore);
+		}
+
+		// The explore bar shows on each render until it has hidden itself once.
+		if (ReaderApplication.showAnoyingScreen
+				&& (ReaderApplication.appType == Publication.Type.single || ReaderApplication.appType == Publication.Type.library)) {
+			showHideExpireBar();
 		}
 
 		clearViewsAndMakeSkeleton();
@@ -807,6 +814,10 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 
 		if (relative != null) {
 			relative.removeView((View) v.getParent());
+		}
+		// The overlay state is cleared too, so the back key no longer sees an overlay.
+		if (mWeboverlay != null) {
+			mWeboverlay.hide();
 		}
 
 		if (publicationsettings.getBothOrientations().equals("both")) {
@@ -1277,11 +1288,8 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 
 				RelativeLayout relative = (RelativeLayout) scrollview.getChildAt(0);
 
-				// A scroll view without a container returns early. That skips
-				// UIBackgroundMusic.onActivityResume and appRootView.onResume for this resume.
 				if (relative == null) {
-					super.onResume();
-					return;
+					continue;
 				} else {
 					for (int jpage = 0; jpage < relative.getChildCount(); jpage++) {
 
@@ -1350,20 +1358,18 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 
 			if (views != null)
 				for (ScrollView scrollview : views) {
-					// The first null or empty scroll view stops the scan, leaving later articles'
-					// multistate timers running.
 					if (scrollview == null) {
-						break;
+						continue;
 					}
 
 					if (scrollview.getChildCount() < 1) {
-						break;
+						continue;
 					}
 					RelativeLayout relative = (RelativeLayout) scrollview.getChildAt(0);
 
 					for (int i = 0; i < relative.getChildCount(); i++) {
 						View v = relative.getChildAt(i);
-						if (v.getClass() == ViewFlipper.class) {
+						if (v instanceof ViewFlipper) {
 							Timer t = (Timer) v.getTag(R.id.timer);
 							TimerTask tt = (TimerTask) v.getTag(R.id.timertask);
 
@@ -1830,7 +1836,6 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 						checkAutoPlay();
 					}
 				});
-				addHistory(article + "/" + (pId + 1));
 			}
 		}
 	}
@@ -1877,7 +1882,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 
 						String newpagename = "";
 
-						if (pagelinkParts.length > 1) {
+						if (pagelinkParts.length > 1 && StringUtil.isInteger(pagelinkParts[1])) {
 							newpagename = articleName + "_" + (Integer.parseInt(pagelinkParts[1]) + 1000);
 						} else {
 							newpagename = articleName + "_" + (1 + 1000);

@@ -2,7 +2,10 @@ package com.allalin.androidreader.staticlib;
 
 import android.view.View;
 
+import com.allalin.androidreader.R;
 import com.allalin.androidreader.ReaderApplication;
+import com.allalin.androidreader.TwixlReaderAndroidActivity;
+import com.allalin.androidreader.core.PublicationRootView;
 import com.allalin.androidreader.extra.TMLog;
 
 public class TwixlPublisherAPI {
@@ -12,6 +15,9 @@ public class TwixlPublisherAPI {
 
     public static void addCustomView(android.view.View customview) {
         TMLog.ed(TwixlPublisherAPI.class, "addCustomView");
+        if (ReaderApplication.readeractivity != null) {
+            ((PublicationRootView) ReaderApplication.readeractivity.findViewById(R.id.mainlayout)).addCustomView(customview);
+        }
     }
 
     /**
@@ -20,13 +26,15 @@ public class TwixlPublisherAPI {
      */
     public static void stopPublication(boolean backToIssueOverview) {
         TMLog.ed(TwixlPublisherAPI.class, "stopPublication");
+        // reset() clears readeractivity, so the open reader is taken first.
+        TwixlReaderAndroidActivity reader = ReaderApplication.readeractivity;
 
         if (backToIssueOverview) {
             ReaderApplication.reset();
         }
 
-        if(ReaderApplication.readeractivity != null) {
-            ReaderApplication.readeractivity.finish();
+        if(reader != null) {
+            reader.finish();
         }
     }
 }

@@ -222,6 +222,9 @@ public class LongpageScrollview extends ScrollView {
 			totalItems++;
 		}
 
+		// The interactive container was added before the strips; it goes back on top of them.
+		backgroundContainer.bringChildToFront(interactiveContainer);
+
 		this.setBackgroundColor(Util.getColorFromStringWithOpacity(mActivity.properties.getScrollerBackground(), 1.0));
 
 		class GestureListener extends GestureDetector.SimpleOnGestureListener {

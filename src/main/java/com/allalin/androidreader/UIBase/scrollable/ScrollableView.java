@@ -17,6 +17,7 @@ import android.widget.ScrollView;
 import com.allalin.androidreader.FileLocator;
 import com.allalin.androidreader.ReaderApplication;
 import com.allalin.androidreader.TwixlReaderAndroidActivity;
+import com.allalin.androidreader.UIBase.UIButton;
 import com.allalin.androidreader.UIBase.UINestedMovie;
 import com.allalin.androidreader.UIBase.UISound;
 import com.allalin.androidreader.UIBase.webview.TMWebview;
@@ -25,6 +26,7 @@ import com.allalin.androidreader.model.Movie;
 import com.allalin.androidreader.model.Publication;
 import com.allalin.androidreader.model.Scrollable;
 import com.allalin.androidreader.model.Sound;
+import com.allalin.androidreader.model.TMButton;
 import com.allalin.androidreader.model.Webviewer;
 
 import java.io.IOException;
@@ -221,7 +223,7 @@ public class ScrollableView extends ScrollView {
     /**
      * Check Scrollable Autoplays
      */
-    private void checkScrollableAutoplay(TwixlReaderAndroidActivity activity, Scrollable s, RelativeLayout childContainer, float defaultScale) {
+    static void checkScrollableAutoplay(TwixlReaderAndroidActivity activity, Scrollable s, RelativeLayout childContainer, float defaultScale) {
         TMLog.ed(ScrollableView.class, "checkScrollableAutoplay");
 
         // Only sounds flagged auto are started; the rest are not created here.
@@ -246,12 +248,18 @@ public class ScrollableView extends ScrollView {
             Webviewer wv = s.getWebviewers().get(j);
             addWebViewer(activity, childContainer, wv);
         }
+
+        // Buttons are tagged with their normal image, so tapCheckScrollable can find them.
+        for (int j = 0; j < s.getButtons().size(); j++) {
+            TMButton b = s.getButtons().get(j);
+            childContainer.addView(new UIButton(activity, b), b.getAboveZeroLayoutParams());
+        }
     }
 
     /**
      * Adds a TMWebView to the 'Scrollable' Interactive Container
      */
-    private void addWebViewer(TwixlReaderAndroidActivity activity, RelativeLayout childContainer, Webviewer wv) {
+    private static void addWebViewer(TwixlReaderAndroidActivity activity, RelativeLayout childContainer, Webviewer wv) {
         TMLog.ed(ScrollableView.class, "addWebViewer");
 
         // Web viewers are scaled by the app scale only, not by the page's full-visible scale.
@@ -269,7 +277,7 @@ public class ScrollableView extends ScrollView {
     /**
      * Add the Nested Movie Placeholder to the 'Scrollable' Interactive Container
      */
-    private void addNestedMoviePlaceholder(TwixlReaderAndroidActivity activity, RelativeLayout childContainer, Movie autoplaymovie, float scrollableScale) {
+    private static void addNestedMoviePlaceholder(TwixlReaderAndroidActivity activity, RelativeLayout childContainer, Movie autoplaymovie, float scrollableScale) {
         TMLog.ed(ScrollableView.class, "addNestedMoviePlaceholder");
 
         int videoH = (int) Math.round(autoplaymovie.getH() * scrollableScale * ReaderApplication.scale);
@@ -287,7 +295,7 @@ public class ScrollableView extends ScrollView {
     /**
      * Loads a NestedMovie into the ScrollableInteractiveContainer
      */
-    private void loadNestedMovie(TwixlReaderAndroidActivity activity, Scrollable s, RelativeLayout childContainer, Movie autoplaymovie, float scrollableScale) {
+    private static void loadNestedMovie(TwixlReaderAndroidActivity activity, Scrollable s, RelativeLayout childContainer, Movie autoplaymovie, float scrollableScale) {
         TMLog.ed(ScrollableView.class, "loadNestedMovie");
         UINestedMovie uimovie;
         TextureView scaleablemovie;

@@ -1,0 +1,129 @@
+package com.allalin.androidreader;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+
+import com.allalin.androidreader.extra.TMLog;
+import com.allalin.androidreader.util.StringUtil;
+import com.epapyrus.plugpdf.core.PDFDocument;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Finds the files of a publication. Its relative urls are resolved under the folder the host named
+ * in ReaderApplication.subPath (library: appPath; kiosk: appPath/publication/; preview: appPath).
+ * PDF pages are rendered to images in the render cache, getPdfPath().
+ */
+public class FileLocator {
+
+	/**
+	 * The folder of the publication. null means it is taken again from subPath on the next lookup.
+	 */
+	public static File rootFolder;
+	private static String rootSubPath;
+
+	public static void reset() {
+		TMLog.ed(FileLocator.class, "reset");
+		rootFolder = null;
+	}
+
+	/**
+	 * The file of a publication-relative url. For a PDF page (a url ending in .pdf with a width and
+	 * height) it is the page rendered at width x height pixels, which is rendered first unless it
+	 * is already in the render cache. A page that cannot be rendered gives the file it would have
+	 * been, which does not exist.
+	 */
+	public static File getPathForUrl(String url, Activity activity, int pageNumber, double width, double height, boolean transparency) {
+		TMLog.ed(FileLocator.class, "getPathForUrl: " + url);
+		File file = new File(getRootFolder(), url);
+		if (!url.toLowerCase().endsWith(".pdf") || width <= 0 || height <= 0) {
+			return file;
+		}
+		int w = (int) Math.round(width);
+		int h = (int) Math.round(height);
+		File rendered = new File(getPdfPath(), file.getName() + "_" + pageNumber + "_" + w + "x" + h + (transparency ? ".png" : ".jpg"));
+		renderPdfPage(file, pageNumber, w, h, transparency, rendered);
+		return rendered;
+	}
+
+	/**
+	 * Pages are rendered one at a time, so a page asked for twice is rendered once.
+	 */
+	private static synchronized void renderPdfPage(File pdf, int pageNumber, int width, int height, boolean transparency, File rendered) {
+		TMLog.ed(FileLocator.class, "renderPdfPage");
+		if (rendered.exists()) {
+			return;
+		}
+		try {
+			// Page numbers are 1-based, the document's page index is 0-based.
+			Bitmap bitmap = new PDFDocument(pdf.toString(), "").renderPage(pageNumber - 1, width, height, transparency);
+			if (bitmap != null) {
+				rendered.getParentFile().mkdirs();
+				FileOutputStream out = new FileOutputStream(rendered);
+				bitmap.compress(transparency ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+				out.close();
+			}
+		} catch (Exception e) {
+			TMLog.e(FileLocator.class, "Page " + pageNumber + " of " + pdf + " could not be rendered", e);
+		}
+	}
+
+	/**
+	 * The folder of the PDFs' rendered pages: one folder per publication in the app's cache, e.g.
+	 * cache/pdf/tmp-books-issue1 for /tmp/books/issue1.
+	 */
+	public static File getPdfPath() {
+		TMLog.ed(FileLocator.class, "getPdfPath");
+		return new File(getRenderCache(), StringUtil.slug(getRootFolder().getAbsolutePath()));
+	}
+
+	/**
+	 * Removes what earlier publications left in the render cache. The current publication's
+	 * renders stay, and so does any folder that holds the publication itself.
+	 */
+	public static void removeUnusedDirsAndFiles() {
+		TMLog.ed(FileLocator.class, "removeUnusedDirsAndFiles");
+		File current = getPdfPath();
+		String publication = getRootFolder().getAbsolutePath() + File.separator;
+		File[] entries = getRenderCache().listFiles();
+		if (entries == null) {
+			return;
+		}
+		for (File entry : entries) {
+			if (!entry.equals(current) && !publication.startsWith(entry.getAbsolutePath() + File.separator)) {
+				delete(entry);
+			}
+		}
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				delete(child);
+			}
+		}
+		if (!file.delete()) {
+			TMLog.w(FileLocator.class, "Could not delete " + file);
+		}
+	}
+
+	private static File getRenderCache() {
+		return new File(ReaderApplication.getAppContext().getCacheDir(), "pdf");
+	}
+
+	/**
+	 * subPath names the folder; a relative one is taken under the app's files folder, and none (a
+	 * single app) means that folder itself. A new subPath (another host start) is resolved again.
+	 */
+	private static File getRootFolder() {
+		String subPath = ReaderApplication.subPath == null ? "" : ReaderApplication.subPath;
+		if (rootFolder == null || !subPath.equals(rootSubPath)) {
+			rootSubPath = subPath;
+			File sub = new File(subPath);
+			rootFolder = sub.isAbsolute() ? sub : new File(ReaderApplication.getAppContext().getFilesDir(), subPath);
+		}
+		return rootFolder;
+	}
+}
