@@ -2,7 +2,6 @@ package com.allalin.androidreader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -71,7 +70,8 @@ public class LinksTest {
 				{ "tel:123", Intent.ACTION_DIAL, "tel:123" },
 				{ "callto:456", Intent.ACTION_DIAL, "tel:456" },
 				{ "http://example.com/x" + "#external", Intent.ACTION_VIEW, "http://example.com/x" },
-				{ "fb://page/1", Intent.ACTION_VIEW, "fb://page/1" } };
+				{ "fb://page/1", Intent.ACTION_VIEW, "fb://page/1" },
+				{ "facebook://profile/2", Intent.ACTION_VIEW, "facebook://profile/2" } };
 		for (String[] c : cases) {
 			act.doWeblink(c[0]);
 			Intent started = shadowOf(act).getNextStartedActivity();

@@ -74,6 +74,7 @@ public class MediaTest {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path(media)), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		}
 		UISound.audiostream = null;
+		UISound.mSound = null;
 		UIMovie.movieCleanup();
 		UINestedMovie.currentMovie = new Movie();
 		UINestedMovie.videocontrols = null;
@@ -118,6 +119,8 @@ public class MediaTest {
 		assertNull(UIMovie.ctlr);
 
 		View container = UIMovie.globalmoviecontainer;
+		tap(150, 10, 100, 60);
+		assertSame(container, UIMovie.globalmoviecontainer);
 		shadowOf(video()).getOnCompletionListener().onCompletion(null);
 		assertNull(container.getParent());
 		assertEquals(-1, UIMovie.currentMovie.getId());

@@ -80,13 +80,15 @@ public class ReadingTest {
 	@Test
 	public void swipeRendersTheNewArticleWindow() throws Exception {
 		TwixlReaderAndroidActivity activity = start();
+		ReaderApplication.articlemap.put(0, 1);
 		activity.myPager.setCurrentItem(2, false);
 		activity.onPageScrollStateChanged(0);
 		ReaderTestSupport.waitFor(() -> rendered(activity, 2, 0) && rendered(activity, 3, 0));
 
 		assertAt(2, 0);
 		assertTrue(rendered(activity, 1, 0));
-		assertFalse(rendered(activity, 0, 0));
+		assertFalse(rendered(activity, 0, 1));
+		assertEquals(0, ReaderApplication.articlemap.get(0));
 	}
 
 	@Test
@@ -163,11 +165,11 @@ public class ReadingTest {
 		assertAt(3, 0);
 		assertEquals(View.GONE, toc.getVisibility());
 		assertFalse(bookmark.isSelected());
-		idle(properties(activity) + 300);
+		idle(timeout(activity) + 300);
 		assertEquals(View.GONE, bar.getVisibility());
 	}
 
-	private static long properties(TwixlReaderAndroidActivity activity) {
+	private static long timeout(TwixlReaderAndroidActivity activity) {
 		return Math.round(activity.properties.getScrubberTimout());
 	}
 
@@ -193,7 +195,7 @@ public class ReadingTest {
 		assertAt(2, 0);
 		assertTrue(items.getChildAt(2).isSelected());
 		assertFalse(items.getChildAt(0).isSelected());
-		idle(properties(activity) + 100);
+		idle(timeout(activity) + 100);
 		assertEquals(View.GONE, scrubber.getVisibility());
 	}
 

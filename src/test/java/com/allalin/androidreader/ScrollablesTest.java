@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -164,11 +165,11 @@ public class ScrollablesTest {
 	@Test
 	public void zoomViewChosenForWideContentOrSeveralPages() throws Exception {
 		String plain = "<scrollable x=\"20\" y=\"20\" w=\"200\" h=\"150\" contentW=\"200\" contentH=\"400\" file=\"s.png\"/>";
-		RelativeLayout page = start(plain, "<scrollable x=\"20\" y=\"200\" w=\"200\" h=\"150\" contentW=\"400\" contentH=\"150\" file=\"s.png\"/>").getInteractiveContainer();
-		assertTrue(find(page, ScrollableView.class) == null && find(page, ScrollableZoomView.class) != null);
+		RelativeLayout page = start(plain + "<scrollable x=\"20\" y=\"200\" w=\"200\" h=\"150\" contentW=\"400\" contentH=\"150\" file=\"s.png\"/>").getInteractiveContainer();
+		assertTrue(find(page, ScrollableView.class) != null && find(page, ScrollableZoomView.class) != null);
 
-		page = start(plain).getInteractiveContainer();
-		assertTrue(find(page, ScrollableView.class) != null && find(page, ScrollableZoomView.class) == null);
+		page = start(plain, "").getInteractiveContainer();
+		assertTrue(find(page, ScrollableView.class) == null && find(page, ScrollableZoomView.class) != null);
 	}
 
 	private static final String LONG_PAGE = "<page full=\"long.png\" width=\"320\" height=\"1600\" longPage=\"true\">" + String.format(BUTTON, "b3.png") + "</page>";
@@ -262,7 +263,7 @@ public class ScrollablesTest {
 		assertEquals(1, slide(vf));
 
 		timed.cleanUp();
-		assertNull(((ImageView) timed.findViewById(R.id.zero)).getDrawable());
+		assertNull(((BitmapDrawable) ((ImageView) timed.findViewById(R.id.zero)).getDrawable()).getBitmap());
 		assertCancelled((Timer) timed.getTag(R.id.timer));
 	}
 

@@ -44,17 +44,14 @@ public class UIMovie {
 	/**
 	 * Places an inline player at the movie's bounds in container and starts it after delay ms.
 	 * VANILLA uses the page position of the movie; SCROLLABLE adds x and y to its scaled position
-	 * inside the scrollable. Tapping the movie that already plays only shows its controls.
+	 * inside the scrollable.
 	 */
 	public RelativeLayout createMovie(TwixlReaderAndroidActivity activity, final Movie m, MovieLayoutType type, int x,
 			int y, RelativeLayout container, int delay) {
 		TMLog.ed(getClass(), "createMovie");
 
-		if (currentMovie == m && globalmoviecontainer != null && globalmoviecontainer.getParent() != null) {
-			if (ctlr != null)
-				ctlr.show();
+		if (showsAlready(m))
 			return (RelativeLayout) globalmoviecontainer;
-		}
 		movieCleanup();
 
 		RelativeLayout.LayoutParams lp;
@@ -105,6 +102,8 @@ public class UIMovie {
 	 */
 	public void createFullscreenMovie(TwixlReaderAndroidActivity activity, Movie m) {
 		TMLog.ed(getClass(), "createFullscreenMovie");
+		if (showsAlready(m))
+			return;
 		movieCleanup();
 
 		RelativeLayout moviecontainer = createPlayer(activity, m);
@@ -134,6 +133,19 @@ public class UIMovie {
 		lp.setMargins(0, (int) (ReaderApplication.getCurrentPagePosition() * ReaderApplication.height), 0, 0);
 		article.addView(moviecontainer, lp);
 		videoview.start();
+	}
+
+	/**
+	 * True when m already plays, as a tap on its area does again; its controls are shown instead
+	 * of a second player.
+	 */
+	private static boolean showsAlready(Movie m) {
+		TMLog.ed(UIMovie.class, "showsAlready");
+		if (currentMovie != m || globalmoviecontainer == null || globalmoviecontainer.getParent() == null)
+			return false;
+		if (ctlr != null)
+			ctlr.show();
+		return true;
 	}
 
 	/**
