@@ -62,12 +62,11 @@ public class ReaderApplication extends Application {
 	}
 
 	/**
-	 * Puts the reader state back to a fresh start. The app context, screen density and settings
-	 * stay.
+	 * Puts the reader state back to a fresh start. The app context, screen density, settings and
+	 * the open reader stay.
 	 */
 	public static void reset() {
 		TMLog.ed(ReaderApplication.class, "reset");
-		readeractivity = null;
 		appType = null;
 		width = 0;
 		height = 0;

@@ -101,7 +101,6 @@ public class HostTest {
 		activity = ReaderTestSupport.start("library", ReaderTestSupport.sampleFolder());
 		TwixlPublisherAPI.stopPublication(true);
 		assertTrue(activity.isFinishing());
-		assertNull(ReaderApplication.readeractivity);
 		assertNull(ReaderApplication.appType);
 	}
 

@@ -4,7 +4,6 @@ import android.view.View;
 
 import com.allalin.androidreader.R;
 import com.allalin.androidreader.ReaderApplication;
-import com.allalin.androidreader.TwixlReaderAndroidActivity;
 import com.allalin.androidreader.core.PublicationRootView;
 import com.allalin.androidreader.extra.TMLog;
 
@@ -26,15 +25,13 @@ public class TwixlPublisherAPI {
      */
     public static void stopPublication(boolean backToIssueOverview) {
         TMLog.ed(TwixlPublisherAPI.class, "stopPublication");
-        // reset() clears readeractivity, so the open reader is taken first.
-        TwixlReaderAndroidActivity reader = ReaderApplication.readeractivity;
 
         if (backToIssueOverview) {
             ReaderApplication.reset();
         }
 
-        if(reader != null) {
-            reader.finish();
+        if(ReaderApplication.readeractivity != null) {
+            ReaderApplication.readeractivity.finish();
         }
     }
 }
