@@ -2,13 +2,16 @@ package com.allalin.androidreader;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import com.allalin.androidreader.extra.TMLog;
+import com.allalin.androidreader.model.Publication;
 import com.allalin.androidreader.util.StringUtil;
 import com.epapyrus.plugpdf.core.PDFDocument;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 /**
  * Finds the files of a publication. Its relative urls are resolved under the folder the host named
@@ -45,6 +48,29 @@ public class FileLocator {
 		File rendered = new File(getPdfPath(), file.getName() + "_" + pageNumber + "_" + w + "x" + h + (transparency ? ".png" : ".jpg"));
 		renderPdfPage(file, pageNumber, w, h, transparency, rendered);
 		return rendered;
+	}
+
+	/**
+	 * Decodes a publication image with the given options (null for the defaults). Magazine builds
+	 * read it from the bundled assets, everything else goes through getPathForUrl. Null when it
+	 * cannot be read.
+	 */
+	public static Bitmap decodeBitmap(String url, Activity activity, BitmapFactory.Options options) {
+		TMLog.ed(FileLocator.class, "decodeBitmap: " + url);
+		if (ReaderApplication.appType != Publication.Type.magazine) {
+			return BitmapFactory.decodeFile(getPathForUrl(url, activity, 0, 0, 0, false).toString(), options);
+		}
+		try {
+			InputStream in = ReaderApplication.getAppContext().getAssets().open("magazine/" + url);
+			try {
+				return BitmapFactory.decodeStream(in, null, options);
+			} finally {
+				in.close();
+			}
+		} catch (Exception e) {
+			TMLog.e(FileLocator.class, e);
+			return null;
+		}
 	}
 
 	/**

@@ -1,17 +1,11 @@
 package com.allalin.androidreader.UIBase;
 
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
 import com.allalin.androidreader.FileLocator;
-import com.allalin.androidreader.ReaderApplication;
 import com.allalin.androidreader.TwixlReaderAndroidActivity;
 import com.allalin.androidreader.extra.TMLog;
-import com.allalin.androidreader.model.Publication;
 import com.allalin.androidreader.model.TMButton;
-
-import java.io.InputStream;
 
 /**
  * Shows a button's normal image at the button's bounds. The view is tagged with the normal image
@@ -56,18 +50,6 @@ public class UIButton extends ImageView {
 		if (url == null || url.equals("")) {
 			return;
 		}
-		Bitmap bitmap = null;
-		try {
-			if (ReaderApplication.appType == Publication.Type.magazine) {
-				InputStream in = mActivity.getAssets().open("magazine/" + url);
-				bitmap = BitmapFactory.decodeStream(in);
-				in.close();
-			} else {
-				bitmap = BitmapFactory.decodeFile(FileLocator.getPathForUrl(url, mActivity, 0, 0, 0, false).toString());
-			}
-		} catch (Exception e) {
-			TMLog.e(getClass(), e);
-		}
-		setImageBitmap(bitmap);
+		setImageBitmap(FileLocator.decodeBitmap(url, mActivity, null));
 	}
 }

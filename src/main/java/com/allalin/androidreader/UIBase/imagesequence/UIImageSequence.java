@@ -1,18 +1,12 @@
 package com.allalin.androidreader.UIBase.imagesequence;
 
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.allalin.androidreader.FileLocator;
-import com.allalin.androidreader.ReaderApplication;
 import com.allalin.androidreader.TwixlReaderAndroidActivity;
 import com.allalin.androidreader.extra.TMLog;
 import com.allalin.androidreader.model.ImageSequence;
-import com.allalin.androidreader.model.Publication;
-
-import java.io.InputStream;
 
 /**
  * Shows the images of an image sequence one after another. Autoplay advances every interval
@@ -94,18 +88,6 @@ public class UIImageSequence extends ImageView {
 			return;
 		current = index;
 		String url = mSequence.getBasepath() + "/" + mSequence.getImages().get(index);
-		Bitmap bitmap = null;
-		try {
-			if (ReaderApplication.appType == Publication.Type.magazine) {
-				InputStream in = mActivity.getAssets().open("magazine/" + url);
-				bitmap = BitmapFactory.decodeStream(in);
-				in.close();
-			} else {
-				bitmap = BitmapFactory.decodeFile(FileLocator.getPathForUrl(url, mActivity, 0, 0, 0, false).toString());
-			}
-		} catch (Exception e) {
-			TMLog.e(getClass(), e);
-		}
-		setImageBitmap(bitmap);
+		setImageBitmap(FileLocator.decodeBitmap(url, mActivity, null));
 	}
 }

@@ -14,14 +14,10 @@ import android.widget.ViewFlipper;
 
 import com.allalin.androidreader.FileLocator;
 import com.allalin.androidreader.R;
-import com.allalin.androidreader.ReaderApplication;
 import com.allalin.androidreader.TwixlReaderAndroidActivity;
 import com.allalin.androidreader.extra.TMLog;
 import com.allalin.androidreader.model.Multistate;
-import com.allalin.androidreader.model.Publication;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -232,35 +228,14 @@ public class MultistateViewFlipper extends ViewFlipper {
 	private Bitmap decodeState(String url) {
 		TMLog.ed(getClass(), "decodeState");
 		BitmapFactory.Options options = new BitmapFactory.Options();
-		try {
-			options.inJustDecodeBounds = true;
-			decode(url, options);
-			options.inSampleSize = 1;
-			while (options.outWidth / (options.inSampleSize * 2) >= multistate.getScaledW()
-					&& options.outHeight / (options.inSampleSize * 2) >= multistate.getScaledH()) {
-				options.inSampleSize *= 2;
-			}
-			options.inJustDecodeBounds = false;
-			return decode(url, options);
-		} catch (IOException e) {
-			TMLog.e(MultistateViewFlipper.class, e);
-			return null;
+		options.inJustDecodeBounds = true;
+		FileLocator.decodeBitmap(url, mActivity, options);
+		options.inSampleSize = 1;
+		while (options.outWidth / (options.inSampleSize * 2) >= multistate.getScaledW()
+				&& options.outHeight / (options.inSampleSize * 2) >= multistate.getScaledH()) {
+			options.inSampleSize *= 2;
 		}
-	}
-
-	/**
-	 * Magazine builds read the image from the bundled assets. Everything else goes through
-	 * FileLocator.
-	 */
-	private Bitmap decode(String url, BitmapFactory.Options options) throws IOException {
-		if (ReaderApplication.appType == Publication.Type.magazine) {
-			InputStream in = ReaderApplication.getAppContext().getAssets().open("magazine/" + url);
-			try {
-				return BitmapFactory.decodeStream(in, null, options);
-			} finally {
-				in.close();
-			}
-		}
-		return BitmapFactory.decodeFile(FileLocator.getPathForUrl(url, mActivity, 0, 0, 0, false).toString(), options);
+		options.inJustDecodeBounds = false;
+		return FileLocator.decodeBitmap(url, mActivity, options);
 	}
 }
