@@ -74,6 +74,18 @@ public class FileLocator {
 	}
 
 	/**
+	 * The largest power-of-two sample size that keeps an outWidth x outHeight image at least
+	 * width x height, e.g. 1000x800 for 300x200 gives 2. 1 when no size is given.
+	 */
+	public static int getSampleSize(int outWidth, int outHeight, int width, int height) {
+		int sample = 1;
+		while (width > 0 && height > 0 && outWidth / (sample * 2) >= width && outHeight / (sample * 2) >= height) {
+			sample *= 2;
+		}
+		return sample;
+	}
+
+	/**
 	 * Pages are rendered one at a time, so a page asked for twice is rendered once.
 	 */
 	private static synchronized void renderPdfPage(File pdf, int pageNumber, int width, int height, boolean transparency, File rendered) {

@@ -119,10 +119,7 @@ public class PageImageView extends ImageView {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeByteArray(data, 0, data.length, options);
-		int sample = 1;
-		while (width > 0 && height > 0 && options.outWidth / (sample * 2) >= width && options.outHeight / (sample * 2) >= height) {
-			sample *= 2;
-		}
+		int sample = FileLocator.getSampleSize(options.outWidth, options.outHeight, width, height);
 		options = new BitmapFactory.Options();
 		options.inSampleSize = sample;
 		Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);

@@ -230,11 +230,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		FileLocator.decodeBitmap(url, mActivity, options);
-		options.inSampleSize = 1;
-		while (options.outWidth / (options.inSampleSize * 2) >= multistate.getScaledW()
-				&& options.outHeight / (options.inSampleSize * 2) >= multistate.getScaledH()) {
-			options.inSampleSize *= 2;
-		}
+		options.inSampleSize = FileLocator.getSampleSize(options.outWidth, options.outHeight, multistate.getScaledW(), multistate.getScaledH());
 		options.inJustDecodeBounds = false;
 		return FileLocator.decodeBitmap(url, mActivity, options);
 	}

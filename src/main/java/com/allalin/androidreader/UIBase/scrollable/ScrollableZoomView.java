@@ -136,11 +136,7 @@ public class ScrollableZoomView extends FrameLayout {
 		try {
 			options.inJustDecodeBounds = true;
 			decode(options);
-			options.inSampleSize = 1;
-			while (options.outWidth / (options.inSampleSize * 2) >= s.getScaledContentW()
-					&& options.outHeight / (options.inSampleSize * 2) >= s.getScaledContentH()) {
-				options.inSampleSize *= 2;
-			}
+			options.inSampleSize = FileLocator.getSampleSize(options.outWidth, options.outHeight, s.getScaledContentW(), s.getScaledContentH());
 			options.inJustDecodeBounds = false;
 			return decode(options);
 		} catch (IOException e) {
