@@ -1294,10 +1294,10 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 					for (int jpage = 0; jpage < relative.getChildCount(); jpage++) {
 
 						View v = relative.getChildAt(jpage);
-						if (v.getClass() == ViewFlipper.class) {
+						if (v instanceof ViewFlipper) {
 							ViewFlipper vf = (ViewFlipper) v;
 
-							// The cast unboxes the tag, so each plain ViewFlipper here must carry
+							// The cast unboxes the tag, so each ViewFlipper here must carry
 							// a Boolean under R.id.timerstarted.
 							if ((Boolean) vf.getTag(R.id.timerstarted)) {
 								vf.setTag(R.id.timerstarted, false);
@@ -1720,9 +1720,9 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 	                	
 	                    UINestedMovie uimovie = new UINestedMovie();
 	                    
-	                    if(t == null) {
-	                    	t = uimovie.createdScaleableMovie(this, m, UINestedMovie.MovieLayoutType.SCROLLABLE, 0, 0);
-	                    }
+	                    // The old TextureView still plays the old movie, so a new one takes its turn.
+	                    rlImageviewParent.removeView(t);
+	                    t = uimovie.createdScaleableMovie(this, m, UINestedMovie.MovieLayoutType.SCROLLABLE, 0, 0);
 	                    TMLog.d(getClass(), "Before remove add");
 	                    UINestedMovie.currentMovie = m;
 	                    

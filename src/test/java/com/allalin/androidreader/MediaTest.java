@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +28,7 @@ import com.allalin.androidreader.UIBase.UIMovie;
 import com.allalin.androidreader.UIBase.UINestedMovie;
 import com.allalin.androidreader.UIBase.UISound;
 import com.allalin.androidreader.UIBase.imagesequence.UIImageSequence;
+import com.allalin.androidreader.UIBase.scrollable.ScrollableView;
 import com.allalin.androidreader.model.Movie;
 import com.allalin.androidreader.model.Page;
 import com.allalin.androidreader.model.Sound;
@@ -57,6 +60,9 @@ public class MediaTest {
 			+ "<image>i1.png</image><image>i2.png</image></imagesequence>"
 			+ "<scrollable file=\"s.png\" x=\"10\" y=\"300\" w=\"200\" h=\"100\" contentW=\"200\" contentH=\"300\">"
 			+ "<movie id=\"5\" url=\"media/n.mp4\" x=\"0\" y=\"0\" w=\"100\" h=\"80\" autoplay=\"true\" showControls=\"true\"/></scrollable>"
+			+ "<scrollable file=\"s.png\" x=\"220\" y=\"260\" w=\"90\" h=\"200\" contentW=\"90\" contentH=\"200\">"
+			+ "<movie id=\"6\" url=\"media/n6.mp4\" x=\"0\" y=\"0\" w=\"90\" h=\"90\" autoplay=\"false\" showControls=\"true\"/>"
+			+ "<movie id=\"9\" url=\"media/n9.mp4\" x=\"0\" y=\"100\" w=\"90\" h=\"90\" autoplay=\"false\" showControls=\"true\"/></scrollable>"
 			+ "</page></portrait></article><article name=\"b\" backgroundMusic=\"media/b.mp3\"><portrait>"
 			+ "<page full=\"p.png\" width=\"320\" height=\"480\">"
 			+ "<movie id=\"3\" url=\"media/f.mp4\" x=\"0\" y=\"0\" w=\"100\" h=\"100\" playFullscreen=\"true\"/>"
@@ -70,7 +76,7 @@ public class MediaTest {
 	public void startReader() throws Exception {
 		folder = ReaderTestSupport.writePublication("publication_480x320.xml", XML, "p.png 32x48", "s.png 20x30", "seq/i1.png 10x10",
 				"seq/i2.png 20x20", "seq/i3.png 30x30");
-		for (String media : new String[] { "a.mp3", "b.mp3", "s1.mp3", "s2.mp3", "n.mp4" }) {
+		for (String media : new String[] { "a.mp3", "b.mp3", "s1.mp3", "s2.mp3", "n.mp4", "n6.mp4", "n9.mp4" }) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path(media)), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		}
 		UISound.audiostream = null;
@@ -186,6 +192,33 @@ public class MediaTest {
 		assertEquals(ShadowVideoView.START, state(v));
 		shadowOf(v).getOnCompletionListener().onCompletion(null);
 		assertTrue(full.isFinishing());
+	}
+
+	/** Taps a nested movie of the second scrollable and returns the movie its shared view plays. */
+	private DataSource tapNestedMovie(RelativeLayout movies, int y) {
+		View scrollable = movies;
+		while (!(scrollable instanceof ScrollableView)) {
+			scrollable = (View) scrollable.getParent();
+		}
+		long t = SystemClock.uptimeMillis();
+		scrollable.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+		scrollable.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, y, 0));
+		idle(500);
+		TextureView tv = (TextureView) movies.findViewWithTag(UINestedMovie.nestedmovietag);
+		tv.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 90, 90);
+		assertSame(movies, UINestedMovie.videocontrols.getParent());
+		return shadowOf(UINestedMovie.mMediaPlayer).getDataSource();
+	}
+
+	@Test
+	public void secondNestedMovieInAScrollablePlaysInItsOwnPlace() {
+		RelativeLayout movies = (RelativeLayout) act.getInteractiveContainer().findViewWithTag("Placeholder9").getParent();
+		assertEquals(DataSource.toDataSource(path("n6.mp4")), tapNestedMovie(movies, 10));
+		assertEquals(DataSource.toDataSource(path("n9.mp4")), tapNestedMovie(movies, 110));
+		TextureView tv = (TextureView) movies.findViewWithTag(UINestedMovie.nestedmovietag);
+		assertSame(movies.findViewWithTag("Placeholder9").getLayoutParams(), tv.getLayoutParams());
+		assertEquals(9, UINestedMovie.currentMovie.getId());
+		assertEquals(DataSource.toDataSource(path("n6.mp4")), tapNestedMovie(movies, 10));
 	}
 
 	@Test

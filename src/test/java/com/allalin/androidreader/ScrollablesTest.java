@@ -268,8 +268,9 @@ public class ScrollablesTest {
 	}
 
 	@Test
-	public void multistateTimerStopsOnPause() throws Exception {
+	public void multistateTimerStopsOnPauseAndRunsAgainOnResume() throws Exception {
 		RelativeLayout page = start(MULTISTATES).getInteractiveContainer();
+		View still = page.getChildAt(page.getChildCount() - 2);
 		View timed = page.getChildAt(page.getChildCount() - 1);
 		ReaderTestSupport.controller.pause();
 		idle(10);
@@ -278,5 +279,9 @@ public class ScrollablesTest {
 		Thread.sleep(300);
 		idle(10);
 		assertEquals(slide, slide(timed));
+
+		ReaderTestSupport.controller.resume();
+		assertTrue(ReaderTestSupport.waitFor(() -> slide(timed) != slide));
+		assertEquals(0, slide(still));
 	}
 }

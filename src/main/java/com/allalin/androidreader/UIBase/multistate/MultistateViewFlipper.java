@@ -30,7 +30,8 @@ import java.util.TimerTask;
  *
  * Tags: R.id.multistate holds the Multistate, R.id.currentslide the shown state and
  * R.id.currentview the shown child. R.id.timer and R.id.timertask hold the running Timer and
- * TimerTask, which the activity cancels on pause.
+ * TimerTask, which the activity cancels on pause. R.id.timerstarted is true while the timer
+ * runs; the activity clears it on resume, which starts the timer again.
  */
 public class MultistateViewFlipper extends ViewFlipper {
 
@@ -89,6 +90,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 		mActivity = act;
 		multistate = m;
 		setTag(R.id.multistate, m);
+		super.setTag(R.id.timerstarted, false);
 		showState(0);
 		act.getInteractiveContainer().addView(this, m.getAboveZeroLayoutParams());
 	}
@@ -132,6 +134,14 @@ public class MultistateViewFlipper extends ViewFlipper {
 			getParent().requestDisallowInterceptTouchEvent(true);
 		}
 		return gestureDetector.onTouchEvent(event);
+	}
+
+	@Override
+	public void setTag(int key, Object tag) {
+		super.setTag(key, tag);
+		if (key == R.id.timerstarted && Boolean.FALSE.equals(tag)) {
+			startTimer();
+		}
 	}
 
 	@Override
@@ -207,6 +217,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 		setTag(R.id.timer, timer);
 		setTag(R.id.timertask, task);
 		timer.schedule(task, period, period);
+		setTag(R.id.timerstarted, true);
 	}
 
 	private void stopTimer() {
@@ -220,6 +231,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 			timer.cancel();
 			timer.purge();
 		}
+		super.setTag(R.id.timerstarted, false);
 	}
 
 	/**
