@@ -52,13 +52,14 @@ public class FileLocator {
 
 	/**
 	 * Decodes a publication image with the given options (null for the defaults). Magazine builds
-	 * read it from the bundled assets, everything else goes through getPathForUrl. Null when it
-	 * cannot be read.
+	 * read it from the bundled assets unless it is a PDF; everything else goes through
+	 * getPathForUrl, which gives a PDF rendered at width x height. Null when it cannot be read.
 	 */
-	public static Bitmap decodeBitmap(String url, Activity activity, BitmapFactory.Options options) {
+	public static Bitmap decodeBitmap(String url, Activity activity, double width, double height, boolean transparency,
+			BitmapFactory.Options options) {
 		TMLog.ed(FileLocator.class, "decodeBitmap: " + url);
-		if (ReaderApplication.appType != Publication.Type.magazine) {
-			return BitmapFactory.decodeFile(getPathForUrl(url, activity, 0, 0, 0, false).toString(), options);
+		if (ReaderApplication.appType != Publication.Type.magazine || url.endsWith(".pdf")) {
+			return BitmapFactory.decodeFile(getPathForUrl(url, activity, 0, width, height, transparency).toString(), options);
 		}
 		try {
 			InputStream in = ReaderApplication.getAppContext().getAssets().open("magazine/" + url);

@@ -50,6 +50,6 @@ public class UIButton extends ImageView {
 		if (url == null || url.equals("")) {
 			return;
 		}
-		setImageBitmap(FileLocator.decodeBitmap(url, mActivity, null));
+		setImageBitmap(FileLocator.decodeBitmap(url, mActivity, 0, 0, false, null));
 	}
 }

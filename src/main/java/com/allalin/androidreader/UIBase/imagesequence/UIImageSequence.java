@@ -88,6 +88,6 @@ public class UIImageSequence extends ImageView {
 			return;
 		current = index;
 		String url = mSequence.getBasepath() + "/" + mSequence.getImages().get(index);
-		setImageBitmap(FileLocator.decodeBitmap(url, mActivity, null));
+		setImageBitmap(FileLocator.decodeBitmap(url, mActivity, 0, 0, false, null));
 	}
 }

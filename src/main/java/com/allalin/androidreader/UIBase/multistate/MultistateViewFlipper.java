@@ -241,9 +241,9 @@ public class MultistateViewFlipper extends ViewFlipper {
 		TMLog.ed(getClass(), "decodeState");
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		FileLocator.decodeBitmap(url, mActivity, options);
+		FileLocator.decodeBitmap(url, mActivity, 0, 0, false, options);
 		options.inSampleSize = FileLocator.getSampleSize(options.outWidth, options.outHeight, multistate.getScaledW(), multistate.getScaledH());
 		options.inJustDecodeBounds = false;
-		return FileLocator.decodeBitmap(url, mActivity, options);
+		return FileLocator.decodeBitmap(url, mActivity, 0, 0, false, options);
 	}
 }

@@ -11,14 +11,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.allalin.androidreader.FileLocator;
-import com.allalin.androidreader.ReaderApplication;
 import com.allalin.androidreader.TwixlReaderAndroidActivity;
 import com.allalin.androidreader.extra.TMLog;
-import com.allalin.androidreader.model.Publication;
 import com.allalin.androidreader.model.Scrollable;
-
-import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * A scrollable that scrolls both ways and, when its zooming is on, zooms with two fingers. The
@@ -133,31 +128,10 @@ public class ScrollableZoomView extends FrameLayout {
 	private Bitmap decodeContent() {
 		TMLog.ed(getClass(), "decodeContent");
 		BitmapFactory.Options options = new BitmapFactory.Options();
-		try {
-			options.inJustDecodeBounds = true;
-			decode(options);
-			options.inSampleSize = FileLocator.getSampleSize(options.outWidth, options.outHeight, s.getScaledContentW(), s.getScaledContentH());
-			options.inJustDecodeBounds = false;
-			return decode(options);
-		} catch (IOException e) {
-			TMLog.e(ScrollableZoomView.class, e);
-			return null;
-		}
-	}
-
-	/**
-	 * Magazine builds read the image from the bundled assets unless it is a PDF. Everything else
-	 * goes through FileLocator.
-	 */
-	private Bitmap decode(BitmapFactory.Options options) throws IOException {
-		if (ReaderApplication.appType == Publication.Type.magazine && !s.getFile().endsWith(".pdf")) {
-			InputStream in = ReaderApplication.getAppContext().getAssets().open("magazine/" + s.getFile());
-			try {
-				return BitmapFactory.decodeStream(in, null, options);
-			} finally {
-				in.close();
-			}
-		}
-		return BitmapFactory.decodeFile(FileLocator.getPathForUrl(s.getFile(), ReaderApplication.readeractivity, 0, s.getContentW(), s.getContentH(), true).toString(), options);
+		options.inJustDecodeBounds = true;
+		FileLocator.decodeBitmap(s.getFile(), mActivity, s.getContentW(), s.getContentH(), true, options);
+		options.inSampleSize = FileLocator.getSampleSize(options.outWidth, options.outHeight, s.getScaledContentW(), s.getScaledContentH());
+		options.inJustDecodeBounds = false;
+		return FileLocator.decodeBitmap(s.getFile(), mActivity, s.getContentW(), s.getContentH(), true, options);
 	}
 }
