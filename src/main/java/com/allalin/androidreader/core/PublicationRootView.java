@@ -16,8 +16,6 @@ import com.allalin.androidreader.extra.TMLog;
  */
 public class PublicationRootView extends RelativeLayout {
 
-	private TwixlReaderAndroidActivity mActivity;
-
 	public PublicationRootView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
@@ -27,7 +25,6 @@ public class PublicationRootView extends RelativeLayout {
 	 */
 	public void init(TwixlReaderAndroidActivity act) {
 		TMLog.ed(getClass(), "init");
-		this.mActivity = act;
 	}
 
 	public void onResume() {
