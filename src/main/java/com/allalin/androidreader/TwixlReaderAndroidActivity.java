@@ -1651,7 +1651,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 		for (int j = 0; j < s.getSounds().size(); j++) {
             Sound sound = s.getSounds().get(j);
 
-            if (Util.tapAreaCheck(x, y, sound.getX(), sound.getY(), sound.getH(), sound.getW())) {
+            if (Util.tapAreaCheck(x, y, sound.getScaledX(), sound.getScaledY(), sound.getScaledH(), sound.getScaledW())) {
                 TMLog.d(getClass(), "Found audio");
                 UISound.createAudio(this, sound, 0);
                 interactionTriggerAfterTap = true;
@@ -1690,7 +1690,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
             Movie m = s.getMovies().get(j);
 
             TMLog.d(getClass(), "Run over movies " + m.getId());
-            if (Util.tapAreaCheck(x, y, m.getX(), m.getY(), m.getH(), m.getW())) {
+            if (Util.tapAreaCheck(x, y, m.getScaledX(), m.getScaledY(), m.getScaledH(), m.getScaledW())) {
             	
             	if (m.isPlayFullscreen()) {
     				UIMovie mUIMovie = new UIMovie();

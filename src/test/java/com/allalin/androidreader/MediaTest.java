@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -59,7 +60,8 @@ public class MediaTest {
 			+ "<imagesequence basepath=\"seq\" x=\"100\" y=\"180\" w=\"60\" h=\"60\" tapToAdvance=\"true\" loop=\"true\">"
 			+ "<image>i1.png</image><image>i2.png</image></imagesequence>"
 			+ "<scrollable file=\"s.png\" x=\"10\" y=\"300\" w=\"200\" h=\"100\" contentW=\"200\" contentH=\"300\">"
-			+ "<movie id=\"5\" url=\"media/n.mp4\" x=\"0\" y=\"0\" w=\"100\" h=\"80\" autoplay=\"true\" showControls=\"true\"/></scrollable>"
+			+ "<movie id=\"5\" url=\"media/n.mp4\" x=\"0\" y=\"0\" w=\"100\" h=\"80\" autoplay=\"true\" showControls=\"true\"/>"
+			+ "<sound url=\"media/s2.mp3\" x=\"110\" y=\"0\" w=\"80\" h=\"80\"/></scrollable>"
 			+ "<scrollable file=\"s.png\" x=\"220\" y=\"260\" w=\"90\" h=\"200\" contentW=\"90\" contentH=\"200\">"
 			+ "<movie id=\"6\" url=\"media/n6.mp4\" x=\"0\" y=\"0\" w=\"90\" h=\"90\" autoplay=\"false\" showControls=\"true\"/>"
 			+ "<movie id=\"9\" url=\"media/n9.mp4\" x=\"0\" y=\"100\" w=\"90\" h=\"90\" autoplay=\"false\" showControls=\"true\"/></scrollable>"
@@ -194,31 +196,52 @@ public class MediaTest {
 		assertTrue(full.isFinishing());
 	}
 
-	/** Taps a nested movie of the second scrollable and returns the movie its shared view plays. */
-	private DataSource tapNestedMovie(RelativeLayout movies, int y) {
-		View scrollable = movies;
+	/** Taps a scrollable at x, y of its content, through the scrollable's own touch handling. */
+	private static void tapScrollable(View content, int x, int y) {
+		View scrollable = content;
 		while (!(scrollable instanceof ScrollableView)) {
 			scrollable = (View) scrollable.getParent();
 		}
 		long t = SystemClock.uptimeMillis();
-		scrollable.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
-		scrollable.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, y, 0));
+		scrollable.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		scrollable.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		idle(500);
+	}
+
+	/** Taps the middle of a nested movie's placeholder and returns the movie its shared view plays. */
+	private DataSource tapNestedMovie(RelativeLayout movies, int id) {
+		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) movies.findViewWithTag("Placeholder" + id).getLayoutParams();
+		tapScrollable(movies, lp.leftMargin + lp.width / 2, lp.topMargin + lp.height / 2);
 		TextureView tv = (TextureView) movies.findViewWithTag(UINestedMovie.nestedmovietag);
-		tv.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 90, 90);
+		tv.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), lp.width, lp.height);
 		assertSame(movies, UINestedMovie.videocontrols.getParent());
 		return shadowOf(UINestedMovie.mMediaPlayer).getDataSource();
 	}
 
 	@Test
-	public void secondNestedMovieInAScrollablePlaysInItsOwnPlace() {
+	@Config(qualifiers = "w800dp-h1200dp-port-mdpi")
+	public void nestedMoviesAndSoundsPlayInTheirOwnPlaceOnAScaledPage() {
+		assertEquals(2.5, ReaderApplication.scale, 0.01);
+		RelativeLayout first = (RelativeLayout) act.getInteractiveContainer().findViewWithTag("Placeholder5").getParent();
+		RelativeLayout.LayoutParams placeholder = (RelativeLayout.LayoutParams) first.findViewWithTag("Placeholder5").getLayoutParams();
+		RelativeLayout.LayoutParams autoplay = (RelativeLayout.LayoutParams) first.findViewWithTag(UINestedMovie.nestedmovietag).getLayoutParams();
+		assertEquals(placeholder.width + "x" + placeholder.height + "+" + placeholder.leftMargin + "+" + placeholder.topMargin,
+				autoplay.width + "x" + autoplay.height + "+" + autoplay.leftMargin + "+" + autoplay.topMargin);
+		RelativeLayout.LayoutParams controls = (RelativeLayout.LayoutParams) UINestedMovie.videocontrols.getLayoutParams();
+		assertEquals(placeholder.width + "+" + (placeholder.topMargin + placeholder.height - UINestedMovie.MOVIE_CONTROLS_HEIGHT),
+				controls.width + "+" + controls.topMargin);
+
 		RelativeLayout movies = (RelativeLayout) act.getInteractiveContainer().findViewWithTag("Placeholder9").getParent();
-		assertEquals(DataSource.toDataSource(path("n6.mp4")), tapNestedMovie(movies, 10));
-		assertEquals(DataSource.toDataSource(path("n9.mp4")), tapNestedMovie(movies, 110));
+		assertEquals(DataSource.toDataSource(path("n6.mp4")), tapNestedMovie(movies, 6));
+		assertEquals(DataSource.toDataSource(path("n9.mp4")), tapNestedMovie(movies, 9));
 		TextureView tv = (TextureView) movies.findViewWithTag(UINestedMovie.nestedmovietag);
 		assertSame(movies.findViewWithTag("Placeholder9").getLayoutParams(), tv.getLayoutParams());
 		assertEquals(9, UINestedMovie.currentMovie.getId());
-		assertEquals(DataSource.toDataSource(path("n6.mp4")), tapNestedMovie(movies, 10));
+		assertEquals(DataSource.toDataSource(path("n6.mp4")), tapNestedMovie(movies, 6));
+
+		// The sound at 110,0 80x80 in the first scrollable, tapped in its middle.
+		tapScrollable(first, (int) (150 * ReaderApplication.scale), (int) (40 * ReaderApplication.scale));
+		assertSame(page.getScrollables().get(0).getSounds().get(0), UISound.mSound);
 	}
 
 	@Test

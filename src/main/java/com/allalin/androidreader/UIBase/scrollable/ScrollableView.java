@@ -299,10 +299,10 @@ public class ScrollableView extends ScrollView {
         TMLog.ed(ScrollableView.class, "loadNestedMovie");
         UINestedMovie uimovie;
         TextureView scaleablemovie;
-        RelativeLayout.LayoutParams lpnested = new RelativeLayout.LayoutParams((int) (autoplaymovie.getW() * scrollableScale), (int) (autoplaymovie.getH() * scrollableScale));
+        RelativeLayout.LayoutParams lpnested = new RelativeLayout.LayoutParams((int) Math.round(autoplaymovie.getW() * scrollableScale * ReaderApplication.scale), (int) Math.round(autoplaymovie.getH() * scrollableScale * ReaderApplication.scale));
         int contentX = (int) s.getContentX();
         int contentY = (int) s.getContentY();
-        lpnested.setMargins((int) ((autoplaymovie.getX() + contentX) * scrollableScale), (int) ((autoplaymovie.getY() + contentY) * scrollableScale), 0, 0);
+        lpnested.setMargins((int) Math.round((autoplaymovie.getX() + contentX) * scrollableScale * ReaderApplication.scale), (int) Math.round((autoplaymovie.getY() + contentY) * scrollableScale * ReaderApplication.scale), 0, 0);
         // If this movie is already the current one, nothing is added. Otherwise earlier movies are
         // removed first, so only one nested movie is in the container at a time.
         if (UINestedMovie.currentMovie != autoplaymovie) {
