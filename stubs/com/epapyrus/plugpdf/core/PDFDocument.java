@@ -33,4 +33,11 @@ public class PDFDocument {
 	public Bitmap renderPage(int pageIndex, int width, int height, boolean transparency) {
 		return null;
 	}
+
+	/**
+	 * Frees the document's memory and file handle. The stand-in opens no document, so it holds
+	 * neither.
+	 */
+	public void release() {
+	}
 }

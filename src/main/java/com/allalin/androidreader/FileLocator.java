@@ -96,7 +96,9 @@ public class FileLocator {
 		}
 		try {
 			// Page numbers are 1-based, the document's page index is 0-based.
-			Bitmap bitmap = new PDFDocument(pdf.toString(), "").renderPage(pageNumber - 1, width, height, transparency);
+			PDFDocument doc = new PDFDocument(pdf.toString(), "");
+			Bitmap bitmap = doc.renderPage(pageNumber - 1, width, height, transparency);
+			doc.release();
 			if (bitmap != null) {
 				rendered.getParentFile().mkdirs();
 				FileOutputStream out = new FileOutputStream(rendered);

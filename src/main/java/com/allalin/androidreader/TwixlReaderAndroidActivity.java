@@ -88,7 +88,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.io.FileUtils;
@@ -129,7 +129,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 
 	private PublicationRootView appRootView;
 	public int xmlWidth, xmlHeight;
-	private Executor executor;
+	private ExecutorService executor;
 	public boolean isMultistateFullscreen;
 	public RelativeLayout fullscreenMovieLayout;
 	public MultistateViewFlipper currentFullscreenVF;
@@ -1283,6 +1283,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 		if (publicationsettings == null || !publicationsettings.isValidPublication()) {
 			Analytics.onResume();
 		} else {
+			Analytics.onResume();
 			for (int iarticle = 0; iarticle < views.size(); iarticle++) {
 				ScrollView scrollview = views.get(iarticle);
 
@@ -1327,6 +1328,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
         TMLog.ed(getClass(), "onDestroy");
 
 		TMLog.flush();
+		executor.shutdown();
 
 		if (publicationsettings != null && publicationsettings.isValidPublication()) {
 			for (int i = 0; i < views.size(); i++) {

@@ -59,7 +59,7 @@ public class MediaTest {
 			+ "<image>i1.png</image><image>i2.png</image><image>i3.png</image></imagesequence>"
 			+ "<imagesequence basepath=\"seq\" x=\"100\" y=\"180\" w=\"60\" h=\"60\" tapToAdvance=\"true\" loop=\"true\">"
 			+ "<image>i1.png</image><image>i2.png</image></imagesequence>"
-			+ "<scrollable file=\"s.png\" x=\"10\" y=\"300\" w=\"200\" h=\"100\" contentW=\"200\" contentH=\"300\">"
+			+ "<scrollable file=\"s.png\" x=\"10\" y=\"300\" w=\"200\" h=\"100\" contentW=\"200\" contentH=\"300\" contentX=\"0\" contentY=\"20\">"
 			+ "<movie id=\"5\" url=\"media/n.mp4\" x=\"0\" y=\"0\" w=\"100\" h=\"80\" autoplay=\"true\" showControls=\"true\"/>"
 			+ "<sound url=\"media/s2.mp3\" x=\"110\" y=\"0\" w=\"80\" h=\"80\"/></scrollable>"
 			+ "<scrollable file=\"s.png\" x=\"220\" y=\"260\" w=\"90\" h=\"200\" contentW=\"90\" contentH=\"200\">"

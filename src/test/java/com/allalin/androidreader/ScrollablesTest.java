@@ -47,7 +47,7 @@ public class ScrollablesTest {
 		}
 		xml.append("</portrait></article></publication>");
 		TwixlReaderAndroidActivity activity = ReaderTestSupport.start("preview", ReaderTestSupport.writePublication("publication_480x320.xml", xml.toString(),
-				"p.png 32x48", "s.png 20x160", "long.png 32x160", "b1.png 8x8", "b2.png 8x8", "b3.png 8x8", "hl.png 8x8", "m1.png 10x10", "m2.png 10x10",
+				"p.png 32x48", "s.png 20x160", "long.png 32x160", "tail.png 32x180", "b1.png 8x8", "b2.png 8x8", "b3.png 8x8", "hl.png 8x8", "m1.png 10x10", "m2.png 10x10",
 				"m3.png 10x10", "m4.png 10x10"));
 		idle(100);
 		return activity;
@@ -81,6 +81,11 @@ public class ScrollablesTest {
 
 	private static int top(View v) {
 		return ((RelativeLayout.LayoutParams) v.getLayoutParams()).topMargin;
+	}
+
+	/** The top of the highest (sign -1) or lowest (sign 1) of the three reused strips. */
+	private static int edge(List<ImageView> strips, int sign) {
+		return sign * Math.max(sign * top(strips.get(0)), Math.max(sign * top(strips.get(1)), sign * top(strips.get(2))));
 	}
 
 	/** Sends a gesture through (x, y) points 10 ms apart; fingers down at the first, up at the last. */
@@ -141,6 +146,11 @@ public class ScrollablesTest {
 		}
 		assertEquals(3 * split, top(strips.get(0)));
 		plain.scrollTo(0, 0);
+		// A jump, as a fling makes, moves a strip for each strip it passes.
+		plain.scrollTo(0, 5 * split);
+		assertEquals(4 * split, edge(strips, 1));
+		plain.scrollTo(0, 0);
+		assertEquals(0, edge(strips, -1));
 		UIButton button = (UIButton) plain.findViewWithTag("b1.png");
 		Object normal = button.getDrawable();
 		gesture(plain, 20, 20, 20, 20);
@@ -213,14 +223,46 @@ public class ScrollablesTest {
 		int tailTop = top(tail);
 		assertEquals(first + fullStrips * split, tailTop);
 
-		for (int y = 0; y <= fullStrips * split; y += 20) {
-			longpage.scrollTo(0, y);
-		}
-		int bottom = Math.max(top(strips.get(0)), Math.max(top(strips.get(1)), top(strips.get(2))));
-		int topmost = Math.min(top(strips.get(0)), Math.min(top(strips.get(1)), top(strips.get(2))));
-		assertEquals(first + (fullStrips - 1) * split, bottom);
-		assertEquals(first + (fullStrips - 3) * split, topmost);
+		// One jump to the end, as a fling makes, and one back.
+		longpage.scrollTo(0, fullStrips * split);
+		assertEquals(first + (fullStrips - 1) * split, edge(strips, 1));
+		assertEquals(first + (fullStrips - 3) * split, edge(strips, -1));
 		assertEquals(tailTop, top(tail));
+		longpage.scrollTo(0, 0);
+		assertEquals(first, edge(strips, -1));
+	}
+
+	/**
+	 * 1917 page units are 5 strips of 313 px and a 312 px tail. The image, 180 rows, gives strips of
+	 * 30 rows and leaves 30 for the tail; the same holds for a scrollable of that content.
+	 */
+	@Test
+	public void tailStripTakesTheImageRowsTheFullStripsLeave() throws Exception {
+		LongpageScrollview longpage = (LongpageScrollview) start("<page full=\"tail.png\" width=\"320\" height=\"1917\" longPage=\"true\">"
+				+ "<scrollable x=\"0\" y=\"0\" w=\"320\" h=\"400\" contentW=\"320\" contentH=\"1917\" file=\"tail.png\"/></page>").views.get(0);
+		List<ImageView> strips = strips(longpage);
+		assertEquals(312, strips.get(3).getLayoutParams().height);
+		assertEquals(30, ((BitmapDrawable) strips.get(3).getDrawable()).getBitmap().getHeight());
+		strips = strips(find(longpage.interactiveContainer, ScrollableView.class));
+		assertEquals(30, ((BitmapDrawable) strips.get(3).getDrawable()).getBitmap().getHeight());
+	}
+
+	/** A scrollable or long page whose image is missing is left empty; showing and leaving them goes on. */
+	@Test
+	public void missingStripImagesLeaveTheirViewsEmpty() throws Exception {
+		String xml = "<publication><article name=\"a\"><portrait><page full=\"p.png\" width=\"320\" height=\"480\"><scrollable x=\"20\" y=\"20\" "
+				+ "w=\"200\" h=\"150\" contentW=\"200\" contentH=\"1600\" file=\"none.png\"/></page></portrait></article><article name=\"b\"><portrait>"
+				+ "<page full=\"none.png\" width=\"320\" height=\"1600\" longPage=\"true\"/></portrait></article></publication>";
+		TwixlReaderAndroidActivity activity = ReaderTestSupport.start("preview", ReaderTestSupport.writePublication("publication_480x320.xml", xml, "p.png 32x48"));
+		idle(100);
+		assertEquals(0, find(activity.getInteractiveContainer(), ScrollableView.class).getChildCount());
+		assertEquals(LongpageScrollview.class, activity.views.get(1).getClass());
+		activity.myPager.setCurrentItem(1, false);
+		activity.onPageScrollStateChanged(0);
+		activity.myPager.setCurrentItem(0, false);
+		activity.onPageScrollStateChanged(0);
+		idle(100);
+		assertEquals(0, ReaderApplication.currentArticle);
 	}
 
 	private static final String MULTISTATES = "<multistate x=\"20\" y=\"20\" w=\"100\" h=\"100\" allowFullscreen=\"true\"><state>m1.png</state>"

@@ -39,6 +39,7 @@ public class UINestedMovie implements TextureView.SurfaceTextureListener {
 	public static Movie currentMovie = new Movie();
 	public static MediaPlayer mMediaPlayer;
 	private TextureView mTvMovie;
+	private Surface mSurface;
 	public boolean isMoviePlaying = false, isMovieFullscreen = false;
 	public static CountDownTimer timer;
 	private TwixlReaderAndroidActivity mActivity;
@@ -103,7 +104,8 @@ public class UINestedMovie implements TextureView.SurfaceTextureListener {
 		TMLog.ed(UINestedMovie.class, "stopMovie");
 		pauseMovie();
 		currentMovie = new Movie();
-		timer.cancel();
+		if (timer != null)
+			timer.cancel();
 		isMoviePlaying = false;
 		isMovieFullscreen = false;
 		currentMovie = new Movie();
@@ -122,7 +124,7 @@ public class UINestedMovie implements TextureView.SurfaceTextureListener {
 			int height) {
 		TMLog.ed(this.getClass(), "onSurfaceTextureAvailable");
 
-		Surface s = new Surface(surface);
+		Surface s = mSurface = new Surface(surface);
 
 		try {
 
@@ -134,7 +136,7 @@ public class UINestedMovie implements TextureView.SurfaceTextureListener {
 				mMediaPlayer.reset();
 			}
 
-			if (mMovie.getUrl().startsWith("http://")) {
+			if (mMovie.getUrl().startsWith("http://") || mMovie.getUrl().startsWith("https://")) {
 				mMediaPlayer.setDataSource(mMovie.getUrl());
 			} else {
 
@@ -145,6 +147,7 @@ public class UINestedMovie implements TextureView.SurfaceTextureListener {
 							.getAssets().openFd("magazine/" + mMovie.getUrl());
 					mMediaPlayer.setDataSource(afd.getFileDescriptor(),
 							afd.getStartOffset(), afd.getLength());
+					afd.close();
 				} else {
 					mMediaPlayer
 							.setDataSource(FileLocator
@@ -229,10 +232,13 @@ public class UINestedMovie implements TextureView.SurfaceTextureListener {
 		// Same teardown as stopMovie, except the view is not removed from its parent here.
 		pauseMovie();
 		currentMovie = new Movie();
-		timer.cancel();
+		if (timer != null)
+			timer.cancel();
 		isMoviePlaying = false;
 		isMovieFullscreen = false;
 		currentMovie = new Movie();
+		if (mSurface != null)
+			mSurface.release();
 
 		return false;
 	}
@@ -330,7 +336,7 @@ public class UINestedMovie implements TextureView.SurfaceTextureListener {
 					int minutes = (int) (seconds / 60);
 					int modulo = (int) (seconds % 60);
 
-					tvProgressLeft.setText((minutes)
+					tvProgressCurrent.setText((minutes)
 							+ ((modulo < 10) ? ":0" : ":") + modulo);
 				}
 			}

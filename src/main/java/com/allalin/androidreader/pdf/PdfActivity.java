@@ -150,6 +150,7 @@ public class PdfActivity extends ActionBarActivity implements PdfMenuAdapter.Men
                 if (hasPortrait && hasLandscape)
                     break;
             }
+            doc.release();
         } catch (Exception e) {
             TMLog.e(getClass(), e);
         }

@@ -25,7 +25,8 @@ public class LongpageInteractiveContainer extends RelativeLayout {
     public void cleanup() {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            // ImageView bitmaps are cleared, and ScrollableView and MultistateViewFlipper run
+            // ImageView bitmaps, also those in a FrameLayout, are cleared, and ScrollableView and
+            // MultistateViewFlipper run
             // their own cleanup. Children of other types are simply removed below.
             if(child instanceof ScrollableView){
                 ((ScrollableView) child).cleanupInteractiveContainer();
@@ -36,7 +37,9 @@ public class LongpageInteractiveContainer extends RelativeLayout {
             } else if (child instanceof FrameLayout){
                 FrameLayout frameLayout = (FrameLayout) child;
                 for(int z = 0; z < frameLayout.getChildCount(); z++){
-                    frameLayout.getChildAt(z);
+                    if (frameLayout.getChildAt(z) instanceof ImageView) {
+                        ((ImageView) frameLayout.getChildAt(z)).setImageBitmap(null);
+                    }
                 }
             }
         }

@@ -23,6 +23,7 @@ import com.allalin.androidreader.util.ViewUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Adapter to manage the recyclerview for a longpage and tiles of imageviews.
@@ -60,7 +61,9 @@ public class LongpageRecyclerviewAdapter_ extends RecyclerView.Adapter<LongpageR
         try {
             if (ReaderApplication.appType == Publication.Type.magazine) {
                 AssetManager assets = ReaderApplication.getAppContext().getAssets();
-                bitmapDecoder = BitmapRegionDecoder.newInstance(assets.open("magazine/" + longpage.getFull()), true);
+                InputStream in = assets.open("magazine/" + longpage.getFull());
+                bitmapDecoder = BitmapRegionDecoder.newInstance(in, true);
+                in.close();
             } else {
                 File imageUrl = FileLocator.getPathForUrl(longpage.getFull(), ReaderApplication.readeractivity, Integer.parseInt(longpage.getNumber()), longpage.getWidth() * ReaderApplication.scale, longpage.getHeight() * ReaderApplication.scale, false);
                 bitmapDecoder = BitmapRegionDecoder.newInstance(imageUrl.toString(), true);
@@ -75,6 +78,8 @@ public class LongpageRecyclerviewAdapter_ extends RecyclerView.Adapter<LongpageR
 
         } catch (IOException e) {
             TMLog.e(LongpageRecyclerviewAdapter_.class, e);
+            // Without its image the page has no rows.
+            return;
         }
 
 
@@ -153,10 +158,12 @@ public class LongpageRecyclerviewAdapter_ extends RecyclerView.Adapter<LongpageR
 
         // Render latest horizontal
         int lastPiecesStartPoint = (horizontalPieces) * SPLIT_HEIGHT;
-        // One more tile is always decoded after the full columns, covering from horizontalPieces *
-        // SPLIT_HEIGHT across the remaining width.
-        Bitmap horizontalBitmap = bitmapDecoder.decodeRegion(new Rect(lastPiecesStartPoint, yPosition, (int) (lastPiecesStartPoint + latestHorizontalWidth), bottomYposition), bitmapOptions);
-        longpageViewHolder.addBitmap(horizontalBitmap);
+        // One more tile is decoded after the full columns when the width leaves a remainder,
+        // covering from horizontalPieces * SPLIT_HEIGHT across the remaining width.
+        if (latestHorizontalWidth > 0) {
+            Bitmap horizontalBitmap = bitmapDecoder.decodeRegion(new Rect(lastPiecesStartPoint, yPosition, (int) (lastPiecesStartPoint + latestHorizontalWidth), bottomYposition), bitmapOptions);
+            longpageViewHolder.addBitmap(horizontalBitmap);
+        }
 
     }
 
@@ -210,7 +217,7 @@ public class LongpageRecyclerviewAdapter_ extends RecyclerView.Adapter<LongpageR
         public void cleanup() {
             TMLog.ed(getClass(), "cleanup");
 
-            for (int i = 0; i < horizontalContainer.getChildCount(); i++) {
+            for (int i = horizontalContainer.getChildCount() - 1; i >= 0; i--) {
                 View child = horizontalContainer.getChildAt(i);
                 if (child instanceof ImageView) {
                     ImageView img = (ImageView) child;

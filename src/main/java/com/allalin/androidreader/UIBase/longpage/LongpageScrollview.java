@@ -22,6 +22,7 @@ import com.allalin.androidreader.model.Page;
 import com.allalin.androidreader.model.Publication;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Shows a tall page image as horizontal strips of SPLIT_HEIGHT screen pixels. At most three full
@@ -120,8 +121,9 @@ public class LongpageScrollview extends ScrollView {
 			// Everything else goes through FileLocator.
 			if ((ReaderApplication.appType == Publication.Type.magazine) && (!longpage.getFull().endsWith(".pdf"))) {
 				AssetManager assetManager = ReaderApplication.getAppContext().getAssets();
-				bitmapDecoder = BitmapRegionDecoder.newInstance(
-						assetManager.open("magazine/" + longpage.getFull()), true);
+				InputStream in = assetManager.open("magazine/" + longpage.getFull());
+				bitmapDecoder = BitmapRegionDecoder.newInstance(in, true);
+				in.close();
 			} else {
 				bitmapDecoder = BitmapRegionDecoder.newInstance(FileLocator.getPathForUrl(
 						longpage.getFull(), ReaderApplication.readeractivity,
@@ -131,6 +133,8 @@ public class LongpageScrollview extends ScrollView {
 			}
 		} catch (IOException e) {
 			TMLog.e(LongpageScrollview.class, e);
+			// Without its image the page shows no strips.
+			return;
 		}
 
 		this.pageWidth = (int) longpage.getWidth();
@@ -143,11 +147,11 @@ public class LongpageScrollview extends ScrollView {
 		this.IMAGE_SPLIT_HEIGHT = (imageHeight * SPLIT_HEIGHT) / pageHeight;
 
 		this.bitmapOptions = new BitmapFactory.Options();
-		// With those numbers: 6000 / 800 = 7 full strips, a 400 px screen tail, and 3000 % 400 =
-		// 200 image rows for that tail.
+		// With those numbers: 6000 / 800 = 7 full strips, a 400 px screen tail, and 3000 - 7 * 400
+		// = 200 image rows for that tail.
 		this.totalItems = (int) (pageHeight / SPLIT_HEIGHT);
 		this.latestVerticalHeight = pageHeight % SPLIT_HEIGHT;
-		this.latestVerticalImageHeight = imageHeight % IMAGE_SPLIT_HEIGHT;
+		this.latestVerticalImageHeight = imageHeight - totalItems * IMAGE_SPLIT_HEIGHT;
 		this.maxImagePosition = this.totalItems;
 		
 		this.lowImageY = 0;
@@ -160,7 +164,7 @@ public class LongpageScrollview extends ScrollView {
 		// all three views exist whenever a swap happens.
 		if (totalItems > 0) {
 			imageview1 = new ImageView(context);
-			imageBmp = bitmapDecoder.decodeRegion(new Rect(0, 0, imageWidth - 1, IMAGE_SPLIT_HEIGHT - 1),
+			imageBmp = bitmapDecoder.decodeRegion(new Rect(0, 0, imageWidth, IMAGE_SPLIT_HEIGHT),
 					bitmapOptions);
 			imageview1.setLayerType(View.LAYER_TYPE_NONE, null);
 			imageview1.setImageBitmap(imageBmp);
@@ -173,8 +177,7 @@ public class LongpageScrollview extends ScrollView {
 
 		if (totalItems > 1) {
 			imageview2 = new ImageView(context);
-			imageBmp = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT, imageWidth - 1, IMAGE_SPLIT_HEIGHT * 2
-					- 1), bitmapOptions);
+			imageBmp = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT, imageWidth, IMAGE_SPLIT_HEIGHT * 2), bitmapOptions);
 			imageview2.setLayerType(View.LAYER_TYPE_NONE, null);
 			imageview2.setImageBitmap(imageBmp);
 			imageview2.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -189,8 +192,8 @@ public class LongpageScrollview extends ScrollView {
 
 		if (totalItems > 2) {
 			imageview3 = new ImageView(context);
-			imageBmp = bitmapDecoder.decodeRegion(new Rect(0, (IMAGE_SPLIT_HEIGHT * 2), imageWidth - 1,
-					(IMAGE_SPLIT_HEIGHT * 3) - 1), bitmapOptions);
+			imageBmp = bitmapDecoder.decodeRegion(new Rect(0, (IMAGE_SPLIT_HEIGHT * 2), imageWidth,
+					(IMAGE_SPLIT_HEIGHT * 3)), bitmapOptions);
 			imageview3.setLayerType(View.LAYER_TYPE_NONE, null);
 			imageview3.setImageBitmap(imageBmp);
 			imageview3.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -208,7 +211,7 @@ public class LongpageScrollview extends ScrollView {
 		if (latestVerticalHeight > 0) {
 			imageviewlatest = new ImageView(context);
 			imageBmp = bitmapDecoder.decodeRegion(new Rect(0, (totalItems * IMAGE_SPLIT_HEIGHT),
-					imageWidth - 1, (int) ((totalItems * IMAGE_SPLIT_HEIGHT + latestVerticalImageHeight)) - 1),
+					imageWidth, (int) ((totalItems * IMAGE_SPLIT_HEIGHT + latestVerticalImageHeight))),
 					bitmapOptions);
 			imageviewlatest.setImageBitmap(imageBmp);
 			imageviewlatest.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -253,8 +256,8 @@ public class LongpageScrollview extends ScrollView {
 	}
 
 	/**
-	 * Moves at most one strip per callback. The view at the far end is decoded again with the next
-	 * strip and placed past the other two.
+	 * Moves one strip for each strip the scroll has passed. The view at the far end is decoded
+	 * again with the next strip and placed past the other two.
 	 */
 	@Override
 	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
@@ -266,10 +269,10 @@ public class LongpageScrollview extends ScrollView {
 		// Scrolling up reuses the bottom view for the strip above the top one. That strip's
 		// 0-based index is lowImagePosition - 2.
 		if (t - oldt < 0) { // scroll going up
-			if ((lowImagePosition > 1) && (t < lowImageY)) {
+			while ((lowImagePosition > 1) && (t < lowImageY)) {
 				if (highImage == 1) {
-					imageBmp = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT * (lowImagePosition - 2), imageWidth - 1,
-							(IMAGE_SPLIT_HEIGHT) * (lowImagePosition - 1) - 1), bitmapOptions);
+					imageBmp = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT * (lowImagePosition - 2), imageWidth,
+							(IMAGE_SPLIT_HEIGHT) * (lowImagePosition - 1)), bitmapOptions);
 					imageview1.setImageBitmap(imageBmp);
 					tmpLP = new RelativeLayout.LayoutParams((int) (pageWidth * ReaderApplication.scale),
 							SPLIT_HEIGHT);
@@ -285,8 +288,8 @@ public class LongpageScrollview extends ScrollView {
 				}
 
 				else if (highImage == 2) {
-					imageBmp = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT * (lowImagePosition - 2), imageWidth - 1,
-							(IMAGE_SPLIT_HEIGHT) * (lowImagePosition - 1) - 1), bitmapOptions);
+					imageBmp = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT * (lowImagePosition - 2), imageWidth,
+							(IMAGE_SPLIT_HEIGHT) * (lowImagePosition - 1)), bitmapOptions);
 					imageview2.setImageBitmap(imageBmp);
 					tmpLP = new RelativeLayout.LayoutParams((int) (pageWidth * ReaderApplication.scale),
 							SPLIT_HEIGHT);
@@ -302,8 +305,8 @@ public class LongpageScrollview extends ScrollView {
 				}
 
 				else if (highImage == 3) {
-					imageBmp = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT * (lowImagePosition - 2), imageWidth - 1,
-							(IMAGE_SPLIT_HEIGHT) * (lowImagePosition - 1) - 1), bitmapOptions);
+					imageBmp = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT * (lowImagePosition - 2), imageWidth,
+							(IMAGE_SPLIT_HEIGHT) * (lowImagePosition - 1)), bitmapOptions);
 					imageview3.setImageBitmap(imageBmp);
 					tmpLP = new RelativeLayout.LayoutParams((int) (pageWidth * ReaderApplication.scale),
 							SPLIT_HEIGHT);
@@ -322,10 +325,10 @@ public class LongpageScrollview extends ScrollView {
 		} else { // scroll going down
 			// Scrolling down reuses the top view for the strip below the bottom one. That strip's
 			// 0-based index is highImagePosition.
-			if ((maxImagePosition > highImagePosition) && (t > highImageY)) {
+			while ((maxImagePosition > highImagePosition) && (t > highImageY)) {
 				if (lowImage == 1) {
-					imageBmp = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT * (highImagePosition), imageWidth - 1,
-							(IMAGE_SPLIT_HEIGHT) * (highImagePosition + 1) - 1), bitmapOptions);
+					imageBmp = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT * (highImagePosition), imageWidth,
+							(IMAGE_SPLIT_HEIGHT) * (highImagePosition + 1)), bitmapOptions);
 					imageview1.setImageBitmap(imageBmp);
 					tmpLP = new RelativeLayout.LayoutParams((int) (pageWidth * ReaderApplication.scale),
 							SPLIT_HEIGHT);
@@ -341,8 +344,8 @@ public class LongpageScrollview extends ScrollView {
 				}
 
 				else if (lowImage == 2) {
-					imageBmp = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT * highImagePosition, imageWidth - 1,
-							(IMAGE_SPLIT_HEIGHT) * (highImagePosition + 1) - 1), bitmapOptions);
+					imageBmp = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT * highImagePosition, imageWidth,
+							(IMAGE_SPLIT_HEIGHT) * (highImagePosition + 1)), bitmapOptions);
 					imageview2.setImageBitmap(imageBmp);
 					tmpLP = new RelativeLayout.LayoutParams((int) (pageWidth * ReaderApplication.scale),
 							SPLIT_HEIGHT);
@@ -358,8 +361,8 @@ public class LongpageScrollview extends ScrollView {
 				}
 
 				else if (lowImage == 3) {
-					imageBmp = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT * highImagePosition, imageWidth - 1,
-							(IMAGE_SPLIT_HEIGHT) * (highImagePosition + 1) - 1), bitmapOptions);
+					imageBmp = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT * highImagePosition, imageWidth,
+							(IMAGE_SPLIT_HEIGHT) * (highImagePosition + 1)), bitmapOptions);
 					imageview3.setImageBitmap(imageBmp);
 					tmpLP = new RelativeLayout.LayoutParams((int) (pageWidth * ReaderApplication.scale),
 							SPLIT_HEIGHT);
@@ -410,7 +413,8 @@ public class LongpageScrollview extends ScrollView {
 		if (imageviewlatest != null)
 			imageviewlatest.setImageBitmap(null);
 
-		bitmapDecoder.recycle();
+		if (bitmapDecoder != null)
+			bitmapDecoder.recycle();
 
 		interactiveContainer.cleanup();
 	}

@@ -31,7 +31,9 @@ public class ScrollableInteractiveContainer extends RelativeLayout {
             }else if(view instanceof FrameLayout){
             	FrameLayout layout = (FrameLayout) view;
             	for (int j = 0; j < layout.getChildCount(); j++) {
-                    layout.getChildAt(j);
+                    if (layout.getChildAt(j) instanceof ImageView) {
+                        ((ImageView) layout.getChildAt(j)).setImageBitmap(null);
+                    }
             	}
             }
 		}

@@ -22,6 +22,7 @@ import com.allalin.androidreader.util.ViewUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Shows a tall image as rows of SPLIT_HEIGHT source pixels. Each row is decoded on bind as
@@ -48,7 +49,9 @@ public class ScrollableRecyclerviewAdapter_ extends RecyclerView.Adapter<Scrolla
             // get bitmap from assets or filesystem
             if (ReaderApplication.appType == Publication.Type.magazine) {
                 AssetManager assets = ReaderApplication.getAppContext().getAssets();
-                bitmapDecoder = BitmapRegionDecoder.newInstance(assets.open("magazine/" + scrollable.getFile()), true);
+                InputStream in = assets.open("magazine/" + scrollable.getFile());
+                bitmapDecoder = BitmapRegionDecoder.newInstance(in, true);
+                in.close();
             } else {
                 File imageUrl = FileLocator.getPathForUrl(scrollable.getFile(), ReaderApplication.readeractivity, 0, scrollable.getContentW(), scrollable.getContentH(), true);
                 bitmapDecoder = BitmapRegionDecoder.newInstance(imageUrl.toString(), true);
@@ -63,6 +66,8 @@ public class ScrollableRecyclerviewAdapter_ extends RecyclerView.Adapter<Scrolla
 
         } catch (IOException e) {
             TMLog.e(ScrollableRecyclerviewAdapter_.class, e);
+            // Without its image the scrollable has no rows.
+            return;
         }
         pageWidth = scrollable.getScaledContentW();
         pageHeight = (int) scrollable.getContentH();
@@ -148,7 +153,9 @@ public class ScrollableRecyclerviewAdapter_ extends RecyclerView.Adapter<Scrolla
      * Frees the decoder's native memory. No region can be decoded after this.
      */
     public void cleanUp() {
-        bitmapDecoder.recycle();
+        if (bitmapDecoder != null) {
+            bitmapDecoder.recycle();
+        }
     }
 
     public class ScrollViewHolder extends RecyclerView.ViewHolder {

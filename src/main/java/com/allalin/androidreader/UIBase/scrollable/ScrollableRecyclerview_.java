@@ -55,15 +55,15 @@ public class ScrollableRecyclerview_ extends RecyclerView {
         TMLog.ed(getClass(), "scrollToBottom");
         ScrollableRecyclerviewAdapter_ adapter = (ScrollableRecyclerviewAdapter_) getAdapter();
         int totalSize = adapter.getItemCount();
-        // Sets totalY to the full content height, so later deltas continue from the bottom.
-        totalY = adapter.getPageHeight();
         this.scrollToPosition(totalSize - 1);
         if (interactiveScrollview != null) {
             interactiveScrollview.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // Uses the offset measured after the jump, which can differ from totalY.
-                    interactiveScrollview.scrollTo(totalX,getVerticalOffset());
+                    // Sets totalY to the offset measured after the jump, so later deltas continue
+                    // from the bottom.
+                    totalY = getVerticalOffset();
+                    interactiveScrollview.scrollTo(totalX, totalY);
                 }
             }, 1);
         }

@@ -30,6 +30,7 @@ import com.allalin.androidreader.model.TMButton;
 import com.allalin.androidreader.model.Webviewer;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * A ScrollView that shows one tall page image without decoding it whole. The image is cut into
@@ -87,12 +88,16 @@ public class ScrollableView extends ScrollView {
         try {
             if (ReaderApplication.appType == Publication.Type.magazine && !s.getFile().endsWith(".pdf")) {
                 AssetManager assetManager = ReaderApplication.getAppContext().getAssets();
-                bitmapDecoder = BitmapRegionDecoder.newInstance(assetManager.open("magazine/" + s.getFile()), true);
+                InputStream in = assetManager.open("magazine/" + s.getFile());
+                bitmapDecoder = BitmapRegionDecoder.newInstance(in, true);
+                in.close();
             } else {
                 bitmapDecoder = BitmapRegionDecoder.newInstance(FileLocator.getPathForUrl(s.getFile(), ReaderApplication.readeractivity, 0, s.getContentW(), s.getContentH(), true).toString(), true);
             }
         } catch (IOException e) {
             TMLog.e(ScrollableView.class, e);
+            // Without its image the scrollable stays empty.
+            return;
         }
         pageWidth = (int) (s.getScaledContentW());
         imageWidth = bitmapDecoder.getWidth();
@@ -105,7 +110,7 @@ public class ScrollableView extends ScrollView {
         // remainder in the image.
         totalItems = pageHeight / SPLIT_HEIGHT;
         latestVerticalHeight = pageHeight % SPLIT_HEIGHT;
-        latestVerticalImageHeight = imageHeight % IMAGE_SPLIT_HEIGHT;
+        latestVerticalImageHeight = imageHeight - totalItems * IMAGE_SPLIT_HEIGHT;
         // Captured before totalItems may grow by one for the remainder, so the reuse logic never
         // moves a view onto the remainder strip. That strip stays fixed at the bottom.
         maxImagePosition = totalItems;
@@ -114,7 +119,7 @@ public class ScrollableView extends ScrollView {
 
         if (totalItems > 0) {
             imageview1 = new ImageView(context);
-            Bitmap horizontalBitmap = bitmapDecoder.decodeRegion(new Rect(0, 0, imageWidth - 1, IMAGE_SPLIT_HEIGHT - 1), bitmapOptions);
+            Bitmap horizontalBitmap = bitmapDecoder.decodeRegion(new Rect(0, 0, imageWidth, IMAGE_SPLIT_HEIGHT), bitmapOptions);
             imageview1.setLayerType(View.LAYER_TYPE_NONE, null);
             imageview1.setImageBitmap(horizontalBitmap);
             imageview1.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -128,7 +133,7 @@ public class ScrollableView extends ScrollView {
 
         if (totalItems > 1) {
             imageview2 = new ImageView(context);
-            Bitmap horizontalBitmap = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT, imageWidth - 1, IMAGE_SPLIT_HEIGHT * 2 - 1), bitmapOptions);
+            Bitmap horizontalBitmap = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT, imageWidth, IMAGE_SPLIT_HEIGHT * 2), bitmapOptions);
             imageview2.setLayerType(View.LAYER_TYPE_NONE, null);
             imageview2.setImageBitmap(horizontalBitmap);
             imageview2.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -146,7 +151,7 @@ public class ScrollableView extends ScrollView {
 
         if (totalItems > 2) {
             imageview3 = new ImageView(context);
-            Bitmap horizontalBitmap = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT * 2, imageWidth - 1, IMAGE_SPLIT_HEIGHT * 3 - 1), bitmapOptions);
+            Bitmap horizontalBitmap = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT * 2, imageWidth, IMAGE_SPLIT_HEIGHT * 3), bitmapOptions);
             imageview3.setLayerType(View.LAYER_TYPE_NONE, null);
             imageview3.setImageBitmap(horizontalBitmap);
             imageview3.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -164,7 +169,7 @@ public class ScrollableView extends ScrollView {
             imageviewlatest = new ImageView(context);
             // The remainder covers image rows from the end of the last full strip to its end. In
             // the example that is rows 1200..1499, shown at y 2400 with height 600.
-            Bitmap horizontalBitmap = bitmapDecoder.decodeRegion(new Rect(0, totalItems * IMAGE_SPLIT_HEIGHT, imageWidth - 1, (int) (totalItems * IMAGE_SPLIT_HEIGHT + latestVerticalImageHeight) - 1), bitmapOptions);
+            Bitmap horizontalBitmap = bitmapDecoder.decodeRegion(new Rect(0, totalItems * IMAGE_SPLIT_HEIGHT, imageWidth, (int) (totalItems * IMAGE_SPLIT_HEIGHT + latestVerticalImageHeight)), bitmapOptions);
             imageviewlatest.setImageBitmap(horizontalBitmap);
             imageviewlatest.setScaleType(ImageView.ScaleType.FIT_XY);
 
@@ -300,9 +305,7 @@ public class ScrollableView extends ScrollView {
         UINestedMovie uimovie;
         TextureView scaleablemovie;
         RelativeLayout.LayoutParams lpnested = new RelativeLayout.LayoutParams((int) Math.round(autoplaymovie.getW() * scrollableScale * ReaderApplication.scale), (int) Math.round(autoplaymovie.getH() * scrollableScale * ReaderApplication.scale));
-        int contentX = (int) s.getContentX();
-        int contentY = (int) s.getContentY();
-        lpnested.setMargins((int) Math.round((autoplaymovie.getX() + contentX) * scrollableScale * ReaderApplication.scale), (int) Math.round((autoplaymovie.getY() + contentY) * scrollableScale * ReaderApplication.scale), 0, 0);
+        lpnested.setMargins((int) Math.round(autoplaymovie.getX() * scrollableScale * ReaderApplication.scale), (int) Math.round(autoplaymovie.getY() * scrollableScale * ReaderApplication.scale), 0, 0);
         // If this movie is already the current one, nothing is added. Otherwise earlier movies are
         // removed first, so only one nested movie is in the container at a time.
         if (UINestedMovie.currentMovie != autoplaymovie) {
@@ -324,7 +327,7 @@ public class ScrollableView extends ScrollView {
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
 
-        // Moves at most one strip per call. Scrolling up recycles the bottommost view into the
+        // Moves one strip for each strip passed. Scrolling up recycles the bottommost view into the
         // strip above the window. Scrolling down recycles the topmost view into the strip below
         // it.
         if (t - oldt < 0) {
@@ -332,10 +335,10 @@ public class ScrollableView extends ScrollView {
             // Triggers once the viewport top is above the loaded area and strip 1 is not yet
             // loaded. The target strip is lowImagePosition - 1 (1-based), which is image offset
             // IMAGE_SPLIT_HEIGHT * (lowImagePosition - 2).
-            if ((lowImagePosition > 1) && (t < lowImageY)) {
+            while ((lowImagePosition > 1) && (t < lowImageY)) {
                 if (highImage == 1) {
 
-                    Bitmap horizontalBitmap = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT * (lowImagePosition - 2), imageWidth - 1, IMAGE_SPLIT_HEIGHT * (lowImagePosition - 1) - 1), bitmapOptions);
+                    Bitmap horizontalBitmap = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT * (lowImagePosition - 2), imageWidth, IMAGE_SPLIT_HEIGHT * (lowImagePosition - 1)), bitmapOptions);
                     imageview1.setImageBitmap(horizontalBitmap);
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(pageWidth, SPLIT_HEIGHT);
                     layoutParams.setMargins(0, SPLIT_HEIGHT * (lowImagePosition - 2), 0, 0);
@@ -352,7 +355,7 @@ public class ScrollableView extends ScrollView {
 
                 } else if (highImage == 2) {
 
-                    Bitmap horizontalBitmap = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT * (lowImagePosition - 2), imageWidth - 1, IMAGE_SPLIT_HEIGHT * (lowImagePosition - 1) - 1), bitmapOptions);
+                    Bitmap horizontalBitmap = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT * (lowImagePosition - 2), imageWidth, IMAGE_SPLIT_HEIGHT * (lowImagePosition - 1)), bitmapOptions);
                     imageview2.setImageBitmap(horizontalBitmap);
                     RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(pageWidth, SPLIT_HEIGHT);
                     layoutParams2.setMargins(0, SPLIT_HEIGHT * (lowImagePosition - 2), 0, 0);
@@ -367,7 +370,7 @@ public class ScrollableView extends ScrollView {
 
                 } else if (highImage == 3) {
 
-                    Bitmap horizontalBitmap = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT * (lowImagePosition - 2), imageWidth - 1, IMAGE_SPLIT_HEIGHT * (lowImagePosition - 1) - 1), bitmapOptions);
+                    Bitmap horizontalBitmap = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT * (lowImagePosition - 2), imageWidth, IMAGE_SPLIT_HEIGHT * (lowImagePosition - 1)), bitmapOptions);
                     imageview3.setImageBitmap(horizontalBitmap);
                     RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(pageWidth, SPLIT_HEIGHT);
                     layoutParams3.setMargins(0, SPLIT_HEIGHT * (lowImagePosition - 2), 0, 0);
@@ -388,11 +391,11 @@ public class ScrollableView extends ScrollView {
             // Triggers once the viewport top passes the bottom of the topmost strip and more full
             // strips remain. Example: strips at 0..2400; past t = 800, imageview1 moves to
             // 2400..3200 and the thresholds become 800/1600.
-            if ((maxImagePosition > highImagePosition) && (t > highImageY)) {
+            while ((maxImagePosition > highImagePosition) && (t > highImageY)) {
 
                 if (lowImage == 1) {
 
-                    Bitmap horizontalBitmap = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT * highImagePosition, imageWidth - 1, IMAGE_SPLIT_HEIGHT * (highImagePosition + 1) - 1), bitmapOptions);
+                    Bitmap horizontalBitmap = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT * highImagePosition, imageWidth, IMAGE_SPLIT_HEIGHT * (highImagePosition + 1)), bitmapOptions);
                     imageview1.setImageBitmap(horizontalBitmap);
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(pageWidth, SPLIT_HEIGHT);
                     layoutParams.setMargins(0, SPLIT_HEIGHT * highImagePosition, 0, 0);
@@ -409,7 +412,7 @@ public class ScrollableView extends ScrollView {
 
                 } else if (lowImage == 2) {
 
-                    Bitmap horizontalBitmap = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT * highImagePosition, imageWidth - 1, IMAGE_SPLIT_HEIGHT * (highImagePosition + 1) - 1), bitmapOptions);
+                    Bitmap horizontalBitmap = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT * highImagePosition, imageWidth, IMAGE_SPLIT_HEIGHT * (highImagePosition + 1)), bitmapOptions);
                     imageview2.setImageBitmap(horizontalBitmap);
                     RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(pageWidth, SPLIT_HEIGHT);
                     layoutParams2.setMargins(0, SPLIT_HEIGHT * highImagePosition, 0, 0);
@@ -424,7 +427,7 @@ public class ScrollableView extends ScrollView {
 
                 } else if (lowImage == 3) {
 
-                    Bitmap horizontalBitmap = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT * highImagePosition, imageWidth - 1, IMAGE_SPLIT_HEIGHT * (highImagePosition + 1) - 1), bitmapOptions);
+                    Bitmap horizontalBitmap = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT * highImagePosition, imageWidth, IMAGE_SPLIT_HEIGHT * (highImagePosition + 1)), bitmapOptions);
                     imageview3.setImageBitmap(horizontalBitmap);
                     RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(pageWidth, SPLIT_HEIGHT);
                     layoutParams3.setMargins(0, SPLIT_HEIGHT * highImagePosition, 0, 0);
@@ -493,7 +496,9 @@ public class ScrollableView extends ScrollView {
 
         // After this the decoder cannot decode, so no scrolling that reuses strips may happen
         // afterwards.
-        bitmapDecoder.recycle();
+        if (bitmapDecoder != null) {
+            bitmapDecoder.recycle();
+        }
 
         interactiveContainer.cleanup();
     }
