@@ -2070,7 +2070,10 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 			final boolean transparency) {
 		TMLog.ed(getClass(),"preloadPdfRendering:"+url);
 		// The single-thread executor renders PDF pages one at a time off the main thread, in
-		// request order.
+		// request order. It is shut down with the activity, which then renders nothing ahead.
+		if (executor.isShutdown()) {
+			return;
+		}
 		executor.execute(new Runnable() {
 
 			@Override
