@@ -1280,10 +1280,8 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 	protected void onResume() {
         TMLog.ed(getClass(),"onResume");
 
-		if (publicationsettings == null || !publicationsettings.isValidPublication()) {
-			Analytics.onResume();
-		} else {
-			Analytics.onResume();
+		Analytics.onResume();
+		if (publicationsettings != null && publicationsettings.isValidPublication()) {
 			for (int iarticle = 0; iarticle < views.size(); iarticle++) {
 				ScrollView scrollview = views.get(iarticle);
 

@@ -83,9 +83,14 @@ public class ScrollablesTest {
 		return ((RelativeLayout.LayoutParams) v.getLayoutParams()).topMargin;
 	}
 
-	/** The top of the highest (sign -1) or lowest (sign 1) of the three reused strips. */
-	private static int edge(List<ImageView> strips, int sign) {
-		return sign * Math.max(sign * top(strips.get(0)), Math.max(sign * top(strips.get(1)), sign * top(strips.get(2))));
+	/** The top of the highest of the three reused strips. */
+	private static int topmost(List<ImageView> strips) {
+		return Math.min(top(strips.get(0)), Math.min(top(strips.get(1)), top(strips.get(2))));
+	}
+
+	/** The top of the lowest of the three reused strips. */
+	private static int bottommost(List<ImageView> strips) {
+		return Math.max(top(strips.get(0)), Math.max(top(strips.get(1)), top(strips.get(2))));
 	}
 
 	/** Sends a gesture through (x, y) points 10 ms apart; fingers down at the first, up at the last. */
@@ -148,9 +153,9 @@ public class ScrollablesTest {
 		plain.scrollTo(0, 0);
 		// A jump, as a fling makes, moves a strip for each strip it passes.
 		plain.scrollTo(0, 5 * split);
-		assertEquals(4 * split, edge(strips, 1));
+		assertEquals(4 * split, bottommost(strips));
 		plain.scrollTo(0, 0);
-		assertEquals(0, edge(strips, -1));
+		assertEquals(0, topmost(strips));
 		UIButton button = (UIButton) plain.findViewWithTag("b1.png");
 		Object normal = button.getDrawable();
 		gesture(plain, 20, 20, 20, 20);
@@ -225,11 +230,11 @@ public class ScrollablesTest {
 
 		// One jump to the end, as a fling makes, and one back.
 		longpage.scrollTo(0, fullStrips * split);
-		assertEquals(first + (fullStrips - 1) * split, edge(strips, 1));
-		assertEquals(first + (fullStrips - 3) * split, edge(strips, -1));
+		assertEquals(first + (fullStrips - 1) * split, bottommost(strips));
+		assertEquals(first + (fullStrips - 3) * split, topmost(strips));
 		assertEquals(tailTop, top(tail));
 		longpage.scrollTo(0, 0);
-		assertEquals(first, edge(strips, -1));
+		assertEquals(first, topmost(strips));
 	}
 
 	/**

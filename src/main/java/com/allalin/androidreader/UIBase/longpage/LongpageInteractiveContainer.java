@@ -26,8 +26,8 @@ public class LongpageInteractiveContainer extends RelativeLayout {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             // ImageView bitmaps, also those in a FrameLayout, are cleared, and ScrollableView and
-            // MultistateViewFlipper run
-            // their own cleanup. Children of other types are simply removed below.
+            // MultistateViewFlipper run their own cleanup. Children of other types are simply
+            // removed below.
             if(child instanceof ScrollableView){
                 ((ScrollableView) child).cleanupInteractiveContainer();
             } else if (child instanceof ImageView) {
