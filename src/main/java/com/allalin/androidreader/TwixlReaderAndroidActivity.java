@@ -401,7 +401,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 
 		if (useOldScrubber) {
 			scrubber = (UIScrubber) findViewById(R.id.oldScrubberBottomBar);
-			scrubber.setTimeout(properties.getScrubberTimout());
+			scrubber.setTimeout(properties.getScrubberTimeout());
 		}
 
 		checkIfArticlesAreStoredInMemory();
@@ -415,7 +415,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 	private void checkIfArticlesAreStoredInMemory() {
 
         TMLog.ed(getClass(),"checkIfArticlesAreStoredInMemory");
-		calcuteScaleAndOffset();
+		calculateScaleAndOffset();
 		// Parsing runs only when no articles are held in memory. Otherwise the cached articles are
 		// rendered straight away.
 		if (articles == null || articles.isEmpty()) {
@@ -592,7 +592,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 			// A long page replaces the article's entry in views with a LongpageScrollview. The
 			// scale and offsets are recomputed first.
 			if (p.isLongPage()) {
-				TwixlReaderAndroidActivity.this.calcuteScaleAndOffset();
+				TwixlReaderAndroidActivity.this.calculateScaleAndOffset();
 				ReaderApplication.currentArticleType = "long";
 
 				LongpageScrollview articleScrollableScrollview = new LongpageScrollview(TwixlReaderAndroidActivity.this, p);
@@ -729,7 +729,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 				}
 				// The topbar hides itself after the scrubber timeout unless resetThumbnailTocTimer
 				// pushes the deadline back.
-				thumbnailhandler.postDelayed(rThumb, Math.round(properties.getScrubberTimout().doubleValue()));
+				thumbnailhandler.postDelayed(rThumb, Math.round(properties.getScrubberTimeout().doubleValue()));
 			}
 		}
 	}
@@ -842,7 +842,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 		TMLog.ed(getClass(),"resetThumbnailTocTimer");
 		if (thumbnailhandler != null) {
 			thumbnailhandler.removeCallbacks(rThumb);
-			thumbnailhandler.postDelayed(rThumb, Math.round(properties.getScrubberTimout().doubleValue()));
+			thumbnailhandler.postDelayed(rThumb, Math.round(properties.getScrubberTimeout().doubleValue()));
 		}
 	}
 
@@ -1440,7 +1440,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 				int currentView = (Integer) vf.getTag(R.id.currentview);
 
 				RelativeLayout interactiveContainter = getInteractiveContainer();
-				vf.goToNormaleModeMultistate(this, interactiveContainter,ivzero,ivone, ivtwo, currentIndex, currentView);
+				vf.goToNormalModeMultistate(this, interactiveContainter,ivzero,ivone, ivtwo, currentIndex, currentView);
 			}
 		}
 		else if (EmbeddedWebviewerShown) {
@@ -1722,7 +1722,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 	                    
 	                    // The old TextureView still plays the old movie, so a new one takes its turn.
 	                    rlImageviewParent.removeView(t);
-	                    t = uimovie.createdScaleableMovie(this, m, UINestedMovie.MovieLayoutType.SCROLLABLE, 0, 0);
+	                    t = uimovie.createScaleableMovie(this, m, UINestedMovie.MovieLayoutType.SCROLLABLE, 0, 0);
 	                    TMLog.d(getClass(), "Before remove add");
 	                    UINestedMovie.currentMovie = m;
 	                    
@@ -2121,9 +2121,9 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 
 	// Calculate new scale and offset based on new rotation or image shown in
 	// article
-	public void calcuteScaleAndOffset() {
+	public void calculateScaleAndOffset() {
 
-		TMLog.ed(getClass(),"calcuteScaleAndOffset");
+		TMLog.ed(getClass(),"calculateScaleAndOffset");
 		calculateScale();
 
 		if (isPortrait) {

@@ -170,7 +170,7 @@ public class ReadingTest {
 	}
 
 	private static long timeout(TwixlReaderAndroidActivity activity) {
-		return Math.round(activity.properties.getScrubberTimout());
+		return Math.round(activity.properties.getScrubberTimeout());
 	}
 
 	@Test

@@ -57,7 +57,7 @@ public class UINestedMovie implements TextureView.SurfaceTextureListener {
 		VANILLA, MULTISTATE, SCROLLABLE
 	}
 
-	public TextureView createdScaleableMovie(TwixlReaderAndroidActivity activity,
+	public TextureView createScaleableMovie(TwixlReaderAndroidActivity activity,
 			Movie m, MovieLayoutType scrollable, int nestedX, int nestedY) {
 		TMLog.ed(this.getClass(), "createScaleableMovie");
 
@@ -169,7 +169,7 @@ public class UINestedMovie implements TextureView.SurfaceTextureListener {
 			});
 
 			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-			// currentMovie is the same object as mMovie once createdScaleableMovie has run.
+			// currentMovie is the same object as mMovie once createScaleableMovie has run.
 			mMediaPlayer.setLooping(currentMovie.isLoop());
 			mMediaPlayer.start();
 

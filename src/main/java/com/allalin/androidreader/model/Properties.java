@@ -32,7 +32,7 @@ public class Properties {
 	/**
 	 * Milliseconds before the topbar and scrubber hide themselves.
 	 */
-	public Double getScrubberTimout() {
+	public Double getScrubberTimeout() {
 		return PlistProperties.getDouble("ScrubberTimeout", 5000);
 	}
 }

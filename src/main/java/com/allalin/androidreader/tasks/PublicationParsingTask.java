@@ -132,7 +132,7 @@ public class PublicationParsingTask extends AsyncTask<Context, Void, Boolean> {
 		}
 
 		// The settings may change the scale (status bar) and the allowed orientations.
-		activity.calcuteScaleAndOffset();
+		activity.calculateScaleAndOffset();
 		Util.resetSensorToOrientation(activity);
 		activity.renderXML();
 	}

@@ -61,7 +61,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 					return false;
 				}
 				if (mActivity.isMultistateFullscreen) {
-					goToNormaleModeMultistate(mActivity, mActivity.getInteractiveContainer(), (ImageView) findViewById(R.id.zero),
+					goToNormalModeMultistate(mActivity, mActivity.getInteractiveContainer(), (ImageView) findViewById(R.id.zero),
 							(ImageView) findViewById(R.id.one), (ImageView) findViewById(R.id.two), getCurrentSlide(), getDisplayedChild());
 				} else {
 					goToFullscreenMultistate();
@@ -99,8 +99,8 @@ public class MultistateViewFlipper extends ViewFlipper {
 	 * Moves the flipper from fullscreen back to its bounds in the interactive container, showing
 	 * the state and child it had.
 	 */
-	public void goToNormaleModeMultistate(TwixlReaderAndroidActivity act, RelativeLayout interactiveContainer, ImageView zero, ImageView one, ImageView two, int currentIndex, int currentView) {
-		TMLog.ed(getClass(), "goToNormaleModeMultistate");
+	public void goToNormalModeMultistate(TwixlReaderAndroidActivity act, RelativeLayout interactiveContainer, ImageView zero, ImageView one, ImageView two, int currentIndex, int currentView) {
+		TMLog.ed(getClass(), "goToNormalModeMultistate");
 		((ViewGroup) getParent()).removeView(this);
 		setBackgroundColor(Color.TRANSPARENT);
 		zero.setScaleType(ImageView.ScaleType.FIT_XY);

@@ -311,7 +311,7 @@ public class ScrollableView extends ScrollView {
         if (UINestedMovie.currentMovie != autoplaymovie) {
             activity.removePreviousMovies(childContainer);
             uimovie = new UINestedMovie();
-            scaleablemovie = uimovie.createdScaleableMovie(activity, autoplaymovie, UINestedMovie.MovieLayoutType.SCROLLABLE, 0, 0);
+            scaleablemovie = uimovie.createScaleableMovie(activity, autoplaymovie, UINestedMovie.MovieLayoutType.SCROLLABLE, 0, 0);
             childContainer.addView(scaleablemovie, lpnested);
             UINestedMovie.currentMovie = autoplaymovie;
         } else {
