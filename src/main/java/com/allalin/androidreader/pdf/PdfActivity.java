@@ -75,11 +75,8 @@ public class PdfActivity extends ActionBarActivity implements PdfMenuAdapter.Men
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-        final int wPix = dm.widthPixels;
-        final int hPix = dm.heightPixels;
-
         // A square screen counts as portrait, e.g. 1080x1080 gives true.
-        isPortrait = (wPix <= hPix) ? true : false;
+        isPortrait = dm.widthPixels <= dm.heightPixels;
 
         // The first page is reported here as page 1, before the reader exists, since onGoToPage
         // reports later pages one-based.
@@ -138,8 +135,8 @@ public class PdfActivity extends ActionBarActivity implements PdfMenuAdapter.Men
         Boolean hasLandscape = false;
         try {
             PDFDocument doc = new PDFDocument(path, password);
-            int l = doc.getPageCount();
-            for (int i = 0; i < l; i++) {
+            int pageCount = doc.getPageCount();
+            for (int i = 0; i < pageCount; i++) {
                 PointF pt = doc.getPageSize(i);
                 // A square page counts as both portrait and landscape, so it rules out the
                 // bilateral display. The scan stops once both kinds are found.
@@ -220,12 +217,12 @@ public class PdfActivity extends ActionBarActivity implements PdfMenuAdapter.Men
             }
 
             @Override
-            public void onChangeZoom(double v) {
+            public void onChangeZoom(double zoom) {
 
             }
 
             @Override
-            public void onSearchFinish(boolean b) {
+            public void onSearchFinish(boolean found) {
 
             }
 

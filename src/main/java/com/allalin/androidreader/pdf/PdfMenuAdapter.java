@@ -48,20 +48,18 @@ public class PdfMenuAdapter extends RecyclerView.Adapter<PdfMenuAdapter.MenuView
     }
 
     @Override
-    public MenuViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public MenuViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // The foreground color and listener are captured when a holder is created. Later calls to
         // setForegroundColor or setMenuItem do not reach holders that already exist.
         return new MenuViewHolder(foregroundColor, menuItemSelectedListener, LayoutInflater.from(context).inflate(R.layout.menu_item_cell, viewGroup, false));
     }
 
     @Override
-    public void onBindViewHolder(MenuViewHolder menuViewHolder, int i) {
-        String menuItemString = menuItems.get(i);
-
-        menuViewHolder.textView.setText(menuItemString);
+    public void onBindViewHolder(MenuViewHolder menuViewHolder, int position) {
+        menuViewHolder.textView.setText(menuItems.get(position));
         // The click handler reads this tag back as an Integer position, so it must be set on every
         // bind.
-        menuViewHolder.textView.setTag(i);
+        menuViewHolder.textView.setTag(position);
     }
 
     @Override
