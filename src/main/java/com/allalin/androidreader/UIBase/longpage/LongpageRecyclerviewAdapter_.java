@@ -69,12 +69,9 @@ public class LongpageRecyclerviewAdapter_ extends RecyclerView.Adapter<LongpageR
                 bitmapDecoder = BitmapRegionDecoder.newInstance(imageUrl.toString(), true);
             }
 
-            // Integer division happens before widening to double, so fullPieces is a whole count.
             // The remainder becomes the narrow final column.
-            double fullPieces = bitmapDecoder.getWidth() / SPLIT_HEIGHT;
+            horizontalPieces = bitmapDecoder.getWidth() / SPLIT_HEIGHT;
             latestHorizontalWidth = bitmapDecoder.getWidth() % SPLIT_HEIGHT;
-
-            horizontalPieces = (int) fullPieces;
 
         } catch (IOException e) {
             TMLog.e(LongpageRecyclerviewAdapter_.class, e);

@@ -36,7 +36,6 @@ public class LongpageRecyclerview_ extends RecyclerView {
         TMLog.ed(getClass(), "Action:" + action);
         switch (action) {
             case MotionEvent.ACTION_MOVE:
-                float x = ev.getX();
                 float y = ev.getY();
                 int yDiff = (int) Math.abs(y - mLastTouchY);
                 if (yDiff > mTouchSlop) {

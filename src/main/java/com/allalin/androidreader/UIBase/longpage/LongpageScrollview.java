@@ -149,7 +149,7 @@ public class LongpageScrollview extends ScrollView {
 		this.bitmapOptions = new BitmapFactory.Options();
 		// With those numbers: 6000 / 800 = 7 full strips, a 400 px screen tail, and 3000 - 7 * 400
 		// = 200 image rows for that tail.
-		this.totalItems = (int) (pageHeight / SPLIT_HEIGHT);
+		this.totalItems = pageHeight / SPLIT_HEIGHT;
 		this.latestVerticalHeight = pageHeight % SPLIT_HEIGHT;
 		this.latestVerticalImageHeight = imageHeight - totalItems * IMAGE_SPLIT_HEIGHT;
 		this.maxImagePosition = this.totalItems;

@@ -58,11 +58,10 @@ public class ScrollableRecyclerviewAdapter_ extends RecyclerView.Adapter<Scrolla
             }
 
             // calculate piece count
-            double fullPieces = bitmapDecoder.getWidth() / SPLIT_HEIGHT;
+            horizontalPieces = bitmapDecoder.getWidth() / SPLIT_HEIGHT;
             // For a width of 1500, the division gives 2 full tiles and this remainder is 100, so
             // each row gets a third tile 100 pixels wide.
             latestHorizontalWidth = bitmapDecoder.getWidth() % SPLIT_HEIGHT;
-            horizontalPieces = (int) fullPieces;
 
         } catch (IOException e) {
             TMLog.e(ScrollableRecyclerviewAdapter_.class, e);
@@ -99,24 +98,24 @@ public class ScrollableRecyclerviewAdapter_ extends RecyclerView.Adapter<Scrolla
     @Override
     public ScrollViewHolder onCreateViewHolder(ViewGroup viewGroup, int type) {
         TMLog.ed(getClass(), "onCreateViewHolder");
-        RelativeLayout longpageLayout = new RelativeLayout(context);
+        RelativeLayout horizontalContainer = new RelativeLayout(context);
         // The last row's view is only as tall as the remaining strip. Both heights are multiplied
         // by ReaderApplication.scale, as the tiles are in addBitmap.
         double height = type == LAST_TYPE ? latestVerticalHeight : SPLIT_HEIGHT;
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(pageWidth, (int) (ReaderApplication.scale * height));
-        longpageLayout.setLayoutParams(params);
-        return new ScrollViewHolder(longpageLayout);
+        horizontalContainer.setLayoutParams(params);
+        return new ScrollViewHolder(horizontalContainer);
 
     }
 
     @Override
-    public void onBindViewHolder(ScrollViewHolder longpageViewHolder, int i) {
+    public void onBindViewHolder(ScrollViewHolder holder, int position) {
         TMLog.ed(getClass(), "onBindViewHolder");
         // Holders are reused, so tiles from the previously bound row must be removed before this
         // row's tiles are added.
-        longpageViewHolder.cleanup();
-        int yPosition = (i * SPLIT_HEIGHT);
-        boolean lastItem = i == getItemCount() - 1;
+        holder.cleanup();
+        int yPosition = (position * SPLIT_HEIGHT);
+        boolean lastItem = position == getItemCount() - 1;
 
         int bottomYposition;
         if (lastItem) {
@@ -129,14 +128,14 @@ public class ScrollableRecyclerviewAdapter_ extends RecyclerView.Adapter<Scrolla
 
         for (int h = 0; h < horizontalPieces; h++) {
             Bitmap bm = bitmapDecoder.decodeRegion(new Rect(SPLIT_HEIGHT * h, yPosition, (h + 1) * SPLIT_HEIGHT, bottomYposition), bitmapOptions);
-            longpageViewHolder.addBitmap(bm);
+            holder.addBitmap(bm);
         }
         // only decode the remaining strip when the width is not an exact multiple of the split size
         if (latestHorizontalWidth > 0) {
             int lastPiecesStartPoint = horizontalPieces * SPLIT_HEIGHT;
             int lastPiecesEndPoint =  (int) (lastPiecesStartPoint + latestHorizontalWidth );
             Bitmap bm = bitmapDecoder.decodeRegion(new Rect(lastPiecesStartPoint , yPosition, lastPiecesEndPoint, bottomYposition), bitmapOptions);
-            longpageViewHolder.addBitmap(bm);
+            holder.addBitmap(bm);
         }
     }
 

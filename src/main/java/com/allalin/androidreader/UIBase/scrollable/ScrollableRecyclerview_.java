@@ -53,9 +53,7 @@ public class ScrollableRecyclerview_ extends RecyclerView {
 
     public void scrollToBottom() {
         TMLog.ed(getClass(), "scrollToBottom");
-        ScrollableRecyclerviewAdapter_ adapter = (ScrollableRecyclerviewAdapter_) getAdapter();
-        int totalSize = adapter.getItemCount();
-        this.scrollToPosition(totalSize - 1);
+        this.scrollToPosition(getAdapter().getItemCount() - 1);
         if (interactiveScrollview != null) {
             interactiveScrollview.postDelayed(new Runnable() {
                 @Override

@@ -99,9 +99,9 @@ public class ScrollableView extends ScrollView {
             // Without its image the scrollable stays empty.
             return;
         }
-        pageWidth = (int) (s.getScaledContentW());
+        pageWidth = s.getScaledContentW();
         imageWidth = bitmapDecoder.getWidth();
-        pageHeight = (int) (s.getScaledContentH());
+        pageHeight = s.getScaledContentH();
         imageHeight = bitmapDecoder.getHeight();
         IMAGE_SPLIT_HEIGHT = (imageHeight * SPLIT_HEIGHT / pageHeight);
         bitmapOptions = new BitmapFactory.Options();
@@ -188,7 +188,7 @@ public class ScrollableView extends ScrollView {
 
         final RelativeLayout container = new RelativeLayout(mActivity);
 
-        RelativeLayout.LayoutParams fullPageParams = new RelativeLayout.LayoutParams((int) s.getScaledContentW(), (int) s.getScaledContentH());
+        RelativeLayout.LayoutParams fullPageParams = new RelativeLayout.LayoutParams(s.getScaledContentW(), s.getScaledContentH());
         // Added after the strip views so it is drawn above them and gets touches first.
         backgroundContainer.addView(interactiveContainer, fullPageParams);
         container.addView(backgroundContainer, fullPageParams);
@@ -197,8 +197,7 @@ public class ScrollableView extends ScrollView {
 
         this.setLayoutParams(fullPageParams);
 
-        float defaultScale = s.getFullVisibleScale();
-        checkScrollableAutoplay(mActivity, s, interactiveContainer, defaultScale);
+        checkScrollableAutoplay(mActivity, s, interactiveContainer, s.getFullVisibleScale());
 
         class GestureListener extends GestureDetector.SimpleOnGestureListener {
             @Override
@@ -240,12 +239,12 @@ public class ScrollableView extends ScrollView {
         }
 
         for (int j = 0; j < s.getMovies().size(); j++) {
-            Movie autoplaymovie = s.getMovies().get(j);
+            Movie movie = s.getMovies().get(j);
             // Every movie gets a placeholder. Autoplay movies are then added after it, so they are
             // drawn above their placeholder.
-            addNestedMoviePlaceholder(activity, childContainer, autoplaymovie, defaultScale);
-            if (autoplaymovie.isAutoplay()) {
-                loadNestedMovie(activity, s, childContainer, autoplaymovie, defaultScale);
+            addNestedMoviePlaceholder(activity, childContainer, movie, defaultScale);
+            if (movie.isAutoplay()) {
+                loadNestedMovie(activity, s, childContainer, movie, defaultScale);
             }
         }
 
@@ -282,18 +281,18 @@ public class ScrollableView extends ScrollView {
     /**
      * Add the Nested Movie Placeholder to the 'Scrollable' Interactive Container
      */
-    private static void addNestedMoviePlaceholder(TwixlReaderAndroidActivity activity, RelativeLayout childContainer, Movie autoplaymovie, float scrollableScale) {
+    private static void addNestedMoviePlaceholder(TwixlReaderAndroidActivity activity, RelativeLayout childContainer, Movie movie, float scrollableScale) {
         TMLog.ed(ScrollableView.class, "addNestedMoviePlaceholder");
 
-        int videoH = (int) Math.round(autoplaymovie.getH() * scrollableScale * ReaderApplication.scale);
-        int videoW = (int) Math.round(autoplaymovie.getW() * scrollableScale * ReaderApplication.scale);
-        int marginX = (int) Math.round(autoplaymovie.getX() * scrollableScale * ReaderApplication.scale);
-        int marginY = (int) Math.round(autoplaymovie.getY() * scrollableScale * ReaderApplication.scale);
+        int videoH = (int) Math.round(movie.getH() * scrollableScale * ReaderApplication.scale);
+        int videoW = (int) Math.round(movie.getW() * scrollableScale * ReaderApplication.scale);
+        int marginX = (int) Math.round(movie.getX() * scrollableScale * ReaderApplication.scale);
+        int marginY = (int) Math.round(movie.getY() * scrollableScale * ReaderApplication.scale);
         RelativeLayout.LayoutParams lpnested = new RelativeLayout.LayoutParams(videoW, videoH);
         lpnested.setMargins(marginX, marginY, 0, 0);
         RelativeLayout placeholder = new RelativeLayout(activity);
         // The tag includes the movie id, so each movie's placeholder has its own tag.
-        placeholder.setTag("Placeholder" + autoplaymovie.getId());
+        placeholder.setTag("Placeholder" + movie.getId());
         childContainer.addView(placeholder, lpnested);
     }
 
