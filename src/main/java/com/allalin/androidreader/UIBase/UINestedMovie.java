@@ -58,7 +58,7 @@ public class UINestedMovie implements TextureView.SurfaceTextureListener {
 	}
 
 	public TextureView createScaleableMovie(TwixlReaderAndroidActivity activity,
-			Movie m, MovieLayoutType scrollable, int nestedX, int nestedY) {
+			Movie m, MovieLayoutType type, int nestedX, int nestedY) {
 		TMLog.ed(this.getClass(), "createScaleableMovie");
 
 		mActivity = activity;
@@ -124,7 +124,7 @@ public class UINestedMovie implements TextureView.SurfaceTextureListener {
 			int height) {
 		TMLog.ed(this.getClass(), "onSurfaceTextureAvailable");
 
-		Surface s = mSurface = new Surface(surface);
+		mSurface = new Surface(surface);
 
 		try {
 
@@ -156,7 +156,7 @@ public class UINestedMovie implements TextureView.SurfaceTextureListener {
 				}
 			}
 			
-			mMediaPlayer.setSurface(s);
+			mMediaPlayer.setSurface(mSurface);
 			mMediaPlayer.prepare();
 
 			mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -359,21 +359,20 @@ public class UINestedMovie implements TextureView.SurfaceTextureListener {
 
 					// Whole seconds of duration minus the current seconds, e.g. 180000 ms and 125
 					// s give "-0:55".
-					double totalSeconds = (mMediaPlayer.getDuration() / 1000)
+					double remainingSeconds = (mMediaPlayer.getDuration() / 1000)
 							- currentSeconds;
-					int totalMinutes = (int) (totalSeconds / 60);
-					int totalModulo = (int) (totalSeconds % 60);
+					int remainingMinutes = (int) (remainingSeconds / 60);
+					int remainingModulo = (int) (remainingSeconds % 60);
 
-					tvProgressLeft.setText(("-") + (totalMinutes)
-							+ ((totalModulo < 10) ? ":0" : ":") + totalModulo);
+					tvProgressLeft.setText(("-") + (remainingMinutes)
+							+ ((remainingModulo < 10) ? ":0" : ":") + remainingModulo);
 
 					// A max below 1 means the duration was unknown when the controls were built,
 					// so it is set now in place of progress.
 					if (seekbar.getMax() < 1) {
 						seekbar.setMax(mMediaPlayer.getDuration());
 					} else {
-						double timeLeft = mMediaPlayer.getCurrentPosition();
-						seekbar.setProgress((int) timeLeft);
+						seekbar.setProgress(mMediaPlayer.getCurrentPosition());
 					}
 
 					if (videocontrols.getVisibility() == View.VISIBLE) {
