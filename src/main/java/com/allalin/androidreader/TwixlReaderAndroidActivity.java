@@ -60,7 +60,6 @@ import com.allalin.androidreader.model.Action;
 import com.allalin.androidreader.model.Article;
 import com.allalin.androidreader.model.JsonArticle;
 import com.allalin.androidreader.model.Movie;
-import com.allalin.androidreader.model.Multistate;
 import com.allalin.androidreader.model.Page;
 import com.allalin.androidreader.model.Properties;
 import com.allalin.androidreader.model.Publication;
@@ -288,7 +287,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 	private void determineAppTypeAndSetPath() {
 		
 		TMLog.ed(getClass(),"determineAppTypeAndSetPath");
-		File pdf;
+		File xmlFile;
 		Bundle extras = getIntent().getExtras();
 		String appTypeString;
 		if (extras != null) {
@@ -328,9 +327,9 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 			// Preview probes every known XML size and keeps the best fit among those present on
 			// disk.
 			for (PublicationUtil.XmlTypes xmlTypes : PublicationUtil.XmlTypes.values()) {
-				pdf = FileLocator.getPathForUrl(xmlTypes.filename(), this, 0, 0, 0, false);
+				xmlFile = FileLocator.getPathForUrl(xmlTypes.filename(), this, 0, 0, 0, false);
 
-				if (pdf.exists()) {
+				if (xmlFile.exists()) {
 					foundTypes.add(xmlTypes);
 				}
 			}
@@ -595,9 +594,9 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 				TwixlReaderAndroidActivity.this.calculateScaleAndOffset();
 				ReaderApplication.currentArticleType = "long";
 
-				LongpageScrollview articleScrollableScrollview = new LongpageScrollview(TwixlReaderAndroidActivity.this, p);
+				LongpageScrollview longpageScrollview = new LongpageScrollview(TwixlReaderAndroidActivity.this, p);
 
-				setScrollView(article, articleScrollableScrollview);
+				setScrollView(article, longpageScrollview);
 			} else {
 				ReaderApplication.currentArticleType = "normal";
 				((PageImageView) iv).render();
@@ -621,8 +620,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 		myPager.setPagingEnabled(publicationsettings.isScrollEnabled());
 		myPager.setOnPageChangeListener(this);
 
-		int loadingimage = R.id.ivSplashScreen;
-		ImageView ivsplash = (ImageView) findViewById(loadingimage);
+		ImageView ivsplash = (ImageView) findViewById(R.id.ivSplashScreen);
 		ivsplash.setVisibility(View.GONE);
 		// The splash bitmap is dropped so its memory can be reclaimed once the pager is shown.
 		ivsplash.setImageBitmap(null);
@@ -690,17 +688,17 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 			return null;
 		} else {
 			ArrayList<Page> thepages = Util.getCorrectPages(a);
-			Page pagepdf = new Page();
+			Page page = new Page();
 
 			// If the page cannot be found, an empty Page is returned instead of null, so callers
 			// still run against no content.
 			try {
-				pagepdf = thepages.get(ReaderApplication.getCurrentPagePosition());
+				page = thepages.get(ReaderApplication.getCurrentPagePosition());
 			} catch (Exception ex) {
                 TMLog.e(getClass(), "Error getting the pages for the current article");
 			}
 
-			return pagepdf;
+			return page;
 		}
 	}
 
@@ -860,9 +858,9 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 	public void onPageScrollStateChanged(int state) {
 		
 		TMLog.ed(getClass(),"onPageScrollStateChanged");
-		// State 0 is SCROLL_STATE_IDLE. The article switch is handled only once the pager has
+		// The article switch is handled only once the pager has
 		// settled on a different item, not on every drag.
-		if (state == 0 && ReaderApplication.currentArticle != myPager.getCurrentItem()) {
+		if (state == ViewPager.SCROLL_STATE_IDLE && ReaderApplication.currentArticle != myPager.getCurrentItem()) {
 			ReaderApplication.previousArticle = ReaderApplication.currentArticle;
 			int currentarticle = myPager.getCurrentItem();
 			ReaderApplication.currentArticle = currentarticle;
@@ -1130,7 +1128,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 		TMLog.ed(getClass(),"checkAutoPlay page");
 		try {
 
-			RelativeLayout currentpage = getInteractiveContainer();
+			RelativeLayout interactiveContainer = getInteractiveContainer();
 
 			if (p.isLongPage()) {
 				ReaderApplication.currentArticleType = "long";
@@ -1146,22 +1144,22 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 				// Debug overlay: each movie area gets a half-transparent cyan box. Negative
 				// positions are clamped to 0 so the margins stay valid.
 				if (PlistProperties.showInteractiveElements()) {
-					double moviex = m.getScaledX();
-					double moviey = m.getScaledY();
-					double moview = m.getScaledW();
-					double movieh = m.getScaledH();
+					int moviex = m.getScaledX();
+					int moviey = m.getScaledY();
+					int moview = m.getScaledW();
+					int movieh = m.getScaledH();
 
 					View stub = new View(this);
 					stub.setBackgroundColor(Color.CYAN);
 					stub.setAlpha(0.5f);
 
-					RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int) moview, (int) movieh);
+					RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(moview, movieh);
 
-					layoutParams.setMargins(Math.max(0, (int) moviex), Math.max(0, (int) moviey), 0, 0);
+					layoutParams.setMargins(Math.max(0, moviex), Math.max(0, moviey), 0, 0);
 
 					stub.setLayoutParams(layoutParams);
 
-					currentpage.addView(stub);
+					interactiveContainer.addView(stub);
 				}
 
 				// Fullscreen movies open as soon as the page is shown. Inline autoplay movies
@@ -1185,7 +1183,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 				Sound sound = p.getSounds().get(i);
 
 				View stub = sound.createEmptyView(this);
-				currentpage.addView(stub);
+				interactiveContainer.addView(stub);
 
 				if (sound.isAuto()) {
 					UISound.createAudio(this, p.getSounds().get(i), (int) p.getSounds().get(i).getDelay());
@@ -1235,11 +1233,11 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 					getInteractiveContainer().addView(advancedScrollable);
 					
 				} else {
-					ScrollableView iv = new ScrollableView(this, scrollable);
+					ScrollableView scrollableView = new ScrollableView(this, scrollable);
 
-					RelativeLayout.LayoutParams lp_ivBackground = new RelativeLayout.LayoutParams(scrollable.getScaledW(), scrollable.getScaledH());
-					lp_ivBackground.setMargins(scrollable.getScaledX(), scrollable.getScaledY(), 0, 0);
-					getInteractiveContainer().addView(iv, lp_ivBackground);
+					RelativeLayout.LayoutParams scrollableParams = new RelativeLayout.LayoutParams(scrollable.getScaledW(), scrollable.getScaledH());
+					scrollableParams.setMargins(scrollable.getScaledX(), scrollable.getScaledY(), 0, 0);
+					getInteractiveContainer().addView(scrollableView, scrollableParams);
 				}
 
 				
@@ -1248,7 +1246,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 			}
 
 			for (i = 0; i < p.getMultistates().size(); i++) {
-				LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this);
+				LayoutInflater inflater = LayoutInflater.from(this);
 				MultistateViewFlipper vf = (MultistateViewFlipper) inflater.inflate(R.layout.multistate, null);
 				vf.attendMultistate(this, p.getMultistates().get(i));
 				sendMessageBack("assetLoad", (p.getMultistates().get(i).getId() + ""));
@@ -1431,7 +1429,6 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 			if(currentFullscreenVF!=null){
 				MultistateViewFlipper vf = currentFullscreenVF;
 
-				Multistate tag = (Multistate) vf.getTag(R.id.multistate);
 				ImageView ivzero = (ImageView) vf.findViewById(R.id.zero);
 				ImageView ivone = (ImageView) vf.findViewById(R.id.one);
 				ImageView ivtwo = (ImageView) vf.findViewById(R.id.two);
@@ -1439,8 +1436,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 				int currentIndex = (Integer) vf.getTag(R.id.currentslide);
 				int currentView = (Integer) vf.getTag(R.id.currentview);
 
-				RelativeLayout interactiveContainter = getInteractiveContainer();
-				vf.goToNormalModeMultistate(this, interactiveContainter,ivzero,ivone, ivtwo, currentIndex, currentView);
+				vf.goToNormalModeMultistate(this, getInteractiveContainer(),ivzero,ivone, ivtwo, currentIndex, currentView);
 			}
 		}
 		else if (EmbeddedWebviewerShown) {
@@ -1524,10 +1520,10 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 		views.set(index, sv);
 	}
 
-	public void removePreviousMovies(RelativeLayout rlWrapperaction) {
+	public void removePreviousMovies(RelativeLayout container) {
 		
 		TMLog.ed(getClass(),"removePreviousMovies");
-		View v = rlWrapperaction.findViewWithTag(UINestedMovie.nestedmovietag);
+		View v = container.findViewWithTag(UINestedMovie.nestedmovietag);
 
 		if (v != null) {
 			TextureView tv = (TextureView) v;
@@ -1535,7 +1531,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 				tv.getSurfaceTexture().release();
 			}
 
-			rlWrapperaction.removeView(v);
+			container.removeView(v);
 		}
 	}
 
@@ -1563,14 +1559,14 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 		}
 	}
 
-	public void tapCheckScrollable(Scrollable s, RelativeLayout ivt, int x, int y) {
+	public void tapCheckScrollable(Scrollable s, RelativeLayout scrollableContainer, int x, int y) {
 		
 		TMLog.ed(getClass(),"tapCheckScrollable");
 		
 		interactionTriggerAfterTap = false;
 		
-		checkForButtonsInScrollable(s, x, y, ivt);
-        checkForMoviesInScrollable(s, x, y, ivt);
+		checkForButtonsInScrollable(s, x, y, scrollableContainer);
+        checkForMoviesInScrollable(s, x, y, scrollableContainer);
         checkForSoundsInScrollable(s, x, y);
 
         // The topbar toggles only when no button, movie or sound inside the scrollable was hit.
@@ -1606,7 +1602,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 		}
 	}
 	
-	private void checkForButtonsInScrollable(Scrollable s, int x, int y, RelativeLayout ivt) {
+	private void checkForButtonsInScrollable(Scrollable s, int x, int y, RelativeLayout scrollableContainer) {
 		
 		TMLog.ed(getClass(),"checkForActions");
 		for (int j = 0; j < s.getButtons().size(); j++) {
@@ -1617,7 +1613,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
             // are relative to the scrollable.
             if (Util.tapAreaCheck(x, y, b.getScaledX(), b.getScaledY(), b.getScaledH(), b.getScaledW())) {
             	if (!b.getNormal().equals("")) {
-	                UIButton uiButton = (UIButton) ivt.findViewWithTag(b.getNormal());
+	                UIButton uiButton = (UIButton) scrollableContainer.findViewWithTag(b.getNormal());
 	                if (uiButton != null) {
 	                    uiButton.toggle();
 	                }
@@ -1629,11 +1625,11 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 	}
 
 
-	private void checkForSounds(Page s, int x, int y) {
+	private void checkForSounds(Page page, int x, int y) {
 		
 		TMLog.ed(getClass(),"checkForSounds");
-		for (int j = 0; j < s.getSounds().size(); j++) {
-			Sound sound = s.getSounds().get(j);
+		for (int j = 0; j < page.getSounds().size(); j++) {
+			Sound sound = page.getSounds().get(j);
 
 			if (Util.tapAreaCheck(x, y, ReaderApplication.offsetX + sound.getX() * ReaderApplication.scale, ReaderApplication.offsetY + sound.getY()
 					* ReaderApplication.scale, sound.getH() * ReaderApplication.scale, sound.getW() * ReaderApplication.scale)) {
@@ -1683,7 +1679,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 		}
 	}
 	
-    private void checkForMoviesInScrollable(Scrollable s, int x, int y, RelativeLayout ivt) {
+    private void checkForMoviesInScrollable(Scrollable s, int x, int y, RelativeLayout scrollableContainer) {
 		
 		TMLog.ed(getClass(),"checkForMovies");
 		for (int j = 0; j < s.getMovies().size(); j++) {
@@ -1697,8 +1693,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
     				mUIMovie.createFullscreenMovie(this, m);
     			}
             	else {
-            		RelativeLayout rlImageviewParent = ivt;
-            		RelativeLayout rl = (RelativeLayout) rlImageviewParent.findViewWithTag("Placeholder" + m.getId());
+            		RelativeLayout rl = (RelativeLayout) scrollableContainer.findViewWithTag("Placeholder" + m.getId());
                 	
             		// No placeholder for this movie ends the whole scan, so later movies in the
             		// scrollable are not checked.
@@ -1710,26 +1705,25 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 	                // placeholder tagged with the old movie's id is left in its slot so that movie
 	                // can be tapped again.
 	                if(m.getId() != UINestedMovie.currentMovie.getId()) {
-	                	TextureView t = (TextureView) rlImageviewParent.findViewWithTag(UINestedMovie.nestedmovietag);
+	                	TextureView t = (TextureView) scrollableContainer.findViewWithTag(UINestedMovie.nestedmovietag);
 	
 	                	if(UINestedMovie.currentMovie != null && UINestedMovie.currentMovie.getId() != -1 && t != null) {
 	                    	RelativeLayout placeholder = new RelativeLayout(this);
 	                    	placeholder.setTag("Placeholder" + UINestedMovie.currentMovie.getId());
-	                    	rlImageviewParent.addView(placeholder, t.getLayoutParams());
+	                    	scrollableContainer.addView(placeholder, t.getLayoutParams());
 	                    }
 	                	
 	                    UINestedMovie uimovie = new UINestedMovie();
 	                    
 	                    // The old TextureView still plays the old movie, so a new one takes its turn.
-	                    rlImageviewParent.removeView(t);
+	                    scrollableContainer.removeView(t);
 	                    t = uimovie.createScaleableMovie(this, m, UINestedMovie.MovieLayoutType.SCROLLABLE, 0, 0);
 	                    TMLog.d(getClass(), "Before remove add");
 	                    UINestedMovie.currentMovie = m;
 	                    
 	                    if (m.isPlayFullscreen()) {
 	        				UIMovie mUIMovie = new UIMovie();
-	        				RelativeLayout interactiveContainter = getInteractiveContainer();
-	        				fullscreenMovieLayout = mUIMovie.createMovie(this, m, UIMovie.MovieLayoutType.SCROLLABLE, 0,0 , interactiveContainter, 0);
+	        				fullscreenMovieLayout = mUIMovie.createMovie(this, m, UIMovie.MovieLayoutType.SCROLLABLE, 0,0 , getInteractiveContainer(), 0);
 	        				interactionTriggerAfterTap = true;
 	        				return;
 	        			}
@@ -1738,15 +1732,15 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 	                    // removed and re-added so it ends up last, above the other children.
 	                    t.setLayoutParams(rl.getLayoutParams());
 	                    
-	                    rlImageviewParent.removeView(t);
-	                    rlImageviewParent.addView(t);
+	                    scrollableContainer.removeView(t);
+	                    scrollableContainer.addView(t);
 	                    
 	                    TMLog.d(getClass(), "After remove add");
 	                    
 	                    UINestedMovie.videocontrols = uimovie.initMovieControls(this, m, s);
 	                    UINestedMovie.videocontrols.bringToFront();
 	                    
-	                    addMovieControlsToContainer(UINestedMovie.videocontrols, rlImageviewParent, m, (RelativeLayout.LayoutParams) rl.getLayoutParams());
+	                    addMovieControlsToContainer(UINestedMovie.videocontrols, scrollableContainer, m, (RelativeLayout.LayoutParams) rl.getLayoutParams());
 	                    TMLog.d(getClass(), "Ending the checkForMovies");
 	                }
 	
@@ -1823,15 +1817,15 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 
 			ScrollView scrollView = views.get(article);
 			if (scrollView instanceof ArticleScrollview) {
-				final int pId = page;
+				final int pageIndex = page;
 				final ArticleScrollview articleScrollview = (ArticleScrollview) scrollView;
 				// Within the same article, the scroll, the page-window render and autoplay wait
 				// until the target page has loaded. Each page is one screen height tall, so page 2
 				// scrolls to 2 × height.
-				articleScrollview.renderPage(pId, new PageImageView.ArticleLoadingListener() {
+				articleScrollview.renderPage(pageIndex, new PageImageView.ArticleLoadingListener() {
 
 					public void articleLoaded() {
-						articleScrollview.scrollTo(0, (pId * (int) ReaderApplication.height));
+						articleScrollview.scrollTo(0, (pageIndex * (int) ReaderApplication.height));
 						renderPagesFromUpDown();
 						checkAutoPlay();
 					}
@@ -1980,7 +1974,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 						}
 						// load the actual webview
 
-						LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this);
+						LayoutInflater inflater = LayoutInflater.from(this);
 						mEmbeddedWebview = (UIEmbeddedWebviewer) inflater.inflate(R.layout.embedded_webview, null);
 
 						mEmbeddedWebview.attendWebviewer(this, url);
@@ -1996,9 +1990,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 
 		} catch (Exception e) {
             TMLog.e(getClass(), "Failed to load URL: " + url, e);
-			int openingmailclientfailed = R.string.errorwebview;
-
-			Toast.makeText(this, getResources().getString(openingmailclientfailed), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, getResources().getString(R.string.errorwebview), Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -2043,19 +2035,19 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 		TMLog.ed(getClass(),"cleanupRenderCache");
 		// The limit is 500,000,000 bytes. Files are deleted oldest first, rechecking the folder
 		// size after each one until it drops below the limit.
-		long maxFileSize = 500000000L;
+		long maxFolderSize = 500000000L;
 		File pdfFolder = FileLocator.getPdfPath();
 
 		if (pdfFolder.exists()) {
 			long size = FileUtils.sizeOfDirectory(pdfFolder);
-			if (size > maxFileSize) {
+			if (size > maxFolderSize) {
 				File[] files = pdfFolder.listFiles();
 				Arrays.sort(files, LastModifiedFileComparator.LASTMODIFIED_COMPARATOR);
 				for (File file : files) {
 					// PDFs themselves are never deleted, only rendered files
 					if (!file.getName().endsWith(".pdf")) {
 						file.delete();
-						if (FileUtils.sizeOfDirectory(pdfFolder) < maxFileSize) {
+						if (FileUtils.sizeOfDirectory(pdfFolder) < maxFolderSize) {
 							break;
 						}
 					}
@@ -2092,8 +2084,8 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 		// Long pages carry their own interactive container. Every other article uses the scroll
 		// view's first child.
 		if (scrollview instanceof LongpageScrollview) {
-			LongpageScrollview lp = (LongpageScrollview) scrollview;
-			interactiveContainer = lp.interactiveContainer;
+			LongpageScrollview longpageScrollview = (LongpageScrollview) scrollview;
+			interactiveContainer = longpageScrollview.interactiveContainer;
 		} else {
 			interactiveContainer = interactiveContainerFromParent(scrollview);
 		}
@@ -2242,9 +2234,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 		
 		TMLog.ed(getClass(),"getDisplay");
 		WindowManager wm = (WindowManager) ReaderApplication.getAppContext().getSystemService(WINDOW_SERVICE);
-		Display display = wm.getDefaultDisplay();
-
-		return display;
+		return wm.getDefaultDisplay();
 	}
 
 	public int getContentHeight() {
@@ -2271,7 +2261,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 	public int getXmlCorrection(int xmlWidth, int xmlHeight) {
 		
 		TMLog.ed(getClass(),"getXmlCorrection");
-		int DEFAULT_SYSTEMBAR_HEIGHT = 48;
+		int correction = 48;
 		PublicationUtil.XmlTypes pubXml = PublicationUtil.getPublicationXmlType();
 
 		if (pubXml != null) {
@@ -2280,16 +2270,16 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 
 			// no correction for phone and or iPad
 			if (phoneXml || (!phoneXml && isiPadXml)) {
-				DEFAULT_SYSTEMBAR_HEIGHT = 0;
+				correction = 0;
 			}
 			else {
 				// 2560x1600 publications get a larger correction
 				if (pubXml.getName().equalsIgnoreCase("2560x1600")) {
-					DEFAULT_SYSTEMBAR_HEIGHT = 96;
+					correction = 96;
 				}
 			}
 		}
-		return DEFAULT_SYSTEMBAR_HEIGHT;
+		return correction;
 	}
 
 	// iPad xml sizes
@@ -2308,8 +2298,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 		TMLog.ed(getClass(),"calculateOffSetLandscape");
 		double deltaw = (ReaderApplication.width - (ReaderApplication.scale * xmlWidth));
 
-		int correct = getXmlCorrection(xmlWidth, xmlHeight);
-		int realXmlHeight = xmlHeight - correct;
+		int realXmlHeight = xmlHeight - getXmlCorrection(xmlWidth, xmlHeight);
 
 		// When the screen height equals the corrected XML height exactly, offsetY is forced to 0
 		// instead of being derived from the scale.
