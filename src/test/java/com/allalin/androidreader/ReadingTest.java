@@ -31,7 +31,7 @@ import java.io.File;
 import java.time.Duration;
 
 /**
- * Issue 3 in the started reader (default 320x470 portrait screen): swipes, buttons, page links,
+ * Reading in the started reader (default 320x470 portrait screen): swipes, buttons, page links,
  * history, topbar and old scrubber, then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
