@@ -858,8 +858,8 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 	public void onPageScrollStateChanged(int state) {
 		
 		TMLog.ed(getClass(),"onPageScrollStateChanged");
-		// The article switch is handled only once the pager has
-		// settled on a different item, not on every drag.
+		// The article switch is handled only once the pager has settled on a different item, not
+		// on every drag.
 		if (state == ViewPager.SCROLL_STATE_IDLE && ReaderApplication.currentArticle != myPager.getCurrentItem()) {
 			ReaderApplication.previousArticle = ReaderApplication.currentArticle;
 			int currentarticle = myPager.getCurrentItem();
