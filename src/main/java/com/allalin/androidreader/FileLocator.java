@@ -3,6 +3,7 @@ package com.allalin.androidreader;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.BitmapRegionDecoder;
 
 import com.allalin.androidreader.extra.TMLog;
 import com.allalin.androidreader.model.Publication;
@@ -11,6 +12,7 @@ import com.epapyrus.plugpdf.core.PDFDocument;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -71,6 +73,20 @@ public class FileLocator {
 		} catch (Exception e) {
 			TMLog.e(FileLocator.class, e);
 			return null;
+		}
+	}
+
+	/**
+	 * A region decoder for an image bundled in the assets of a magazine build. The asset stream is
+	 * closed once the decoder has read it.
+	 */
+	public static BitmapRegionDecoder newAssetRegionDecoder(String url) throws IOException {
+		TMLog.ed(FileLocator.class, "newAssetRegionDecoder: " + url);
+		InputStream in = ReaderApplication.getAppContext().getAssets().open("magazine/" + url);
+		try {
+			return BitmapRegionDecoder.newInstance(in, true);
+		} finally {
+			in.close();
 		}
 	}
 

@@ -1,7 +1,6 @@
 package com.allalin.androidreader.UIBase.longpage;
 
 import android.content.Context;
-import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapRegionDecoder;
@@ -23,7 +22,6 @@ import com.allalin.androidreader.util.ViewUtil;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Adapter to manage the recyclerview for a longpage and tiles of imageviews.
@@ -60,10 +58,7 @@ public class LongpageRecyclerviewAdapter_ extends RecyclerView.Adapter<LongpageR
 
         try {
             if (ReaderApplication.appType == Publication.Type.magazine) {
-                AssetManager assets = ReaderApplication.getAppContext().getAssets();
-                InputStream in = assets.open("magazine/" + longpage.getFull());
-                bitmapDecoder = BitmapRegionDecoder.newInstance(in, true);
-                in.close();
+                bitmapDecoder = FileLocator.newAssetRegionDecoder(longpage.getFull());
             } else {
                 File imageUrl = FileLocator.getPathForUrl(longpage.getFull(), ReaderApplication.readeractivity, Integer.parseInt(longpage.getNumber()), longpage.getWidth() * ReaderApplication.scale, longpage.getHeight() * ReaderApplication.scale, false);
                 bitmapDecoder = BitmapRegionDecoder.newInstance(imageUrl.toString(), true);

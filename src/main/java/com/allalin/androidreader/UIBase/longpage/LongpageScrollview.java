@@ -1,7 +1,6 @@
 package com.allalin.androidreader.UIBase.longpage;
 
 import android.content.Context;
-import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapRegionDecoder;
@@ -22,7 +21,6 @@ import com.allalin.androidreader.model.Page;
 import com.allalin.androidreader.model.Publication;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Shows a tall page image as horizontal strips of SPLIT_HEIGHT screen pixels. At most three full
@@ -120,10 +118,7 @@ public class LongpageScrollview extends ScrollView {
 			// Magazine builds read the image from the bundled assets unless it is a PDF.
 			// Everything else goes through FileLocator.
 			if ((ReaderApplication.appType == Publication.Type.magazine) && (!longpage.getFull().endsWith(".pdf"))) {
-				AssetManager assetManager = ReaderApplication.getAppContext().getAssets();
-				InputStream in = assetManager.open("magazine/" + longpage.getFull());
-				bitmapDecoder = BitmapRegionDecoder.newInstance(in, true);
-				in.close();
+				bitmapDecoder = FileLocator.newAssetRegionDecoder(longpage.getFull());
 			} else {
 				bitmapDecoder = BitmapRegionDecoder.newInstance(FileLocator.getPathForUrl(
 						longpage.getFull(), ReaderApplication.readeractivity,

@@ -1,7 +1,6 @@
 package com.allalin.androidreader.UIBase.scrollable;
 
 import android.content.Context;
-import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapRegionDecoder;
@@ -22,7 +21,6 @@ import com.allalin.androidreader.util.ViewUtil;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Shows a tall image as rows of SPLIT_HEIGHT source pixels. Each row is decoded on bind as
@@ -48,10 +46,7 @@ public class ScrollableRecyclerviewAdapter_ extends RecyclerView.Adapter<Scrolla
         try {
             // get bitmap from assets or filesystem
             if (ReaderApplication.appType == Publication.Type.magazine) {
-                AssetManager assets = ReaderApplication.getAppContext().getAssets();
-                InputStream in = assets.open("magazine/" + scrollable.getFile());
-                bitmapDecoder = BitmapRegionDecoder.newInstance(in, true);
-                in.close();
+                bitmapDecoder = FileLocator.newAssetRegionDecoder(scrollable.getFile());
             } else {
                 File imageUrl = FileLocator.getPathForUrl(scrollable.getFile(), ReaderApplication.readeractivity, 0, scrollable.getContentW(), scrollable.getContentH(), true);
                 bitmapDecoder = BitmapRegionDecoder.newInstance(imageUrl.toString(), true);

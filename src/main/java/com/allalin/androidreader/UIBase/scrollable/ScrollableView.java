@@ -1,7 +1,6 @@
 package com.allalin.androidreader.UIBase.scrollable;
 
 import android.content.Context;
-import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapRegionDecoder;
@@ -30,7 +29,6 @@ import com.allalin.androidreader.model.TMButton;
 import com.allalin.androidreader.model.Webviewer;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * A ScrollView that shows one tall page image without decoding it whole. The image is cut into
@@ -87,10 +85,7 @@ public class ScrollableView extends ScrollView {
 
         try {
             if (ReaderApplication.appType == Publication.Type.magazine && !s.getFile().endsWith(".pdf")) {
-                AssetManager assetManager = ReaderApplication.getAppContext().getAssets();
-                InputStream in = assetManager.open("magazine/" + s.getFile());
-                bitmapDecoder = BitmapRegionDecoder.newInstance(in, true);
-                in.close();
+                bitmapDecoder = FileLocator.newAssetRegionDecoder(s.getFile());
             } else {
                 bitmapDecoder = BitmapRegionDecoder.newInstance(FileLocator.getPathForUrl(s.getFile(), ReaderApplication.readeractivity, 0, s.getContentW(), s.getContentH(), true).toString(), true);
             }
